@@ -149,7 +149,7 @@ public final class AppController {
 				}
 				// Ask for the language if none is stored
 				if(language==-1) {
-					Display.setCallback(1, this);
+					Display.postEvent(1, this);
 					synchronized(progressLock) {
 						// Block this startup thread until the language menu reports a choice;
 						// onEvent raises progress to 3 (or more) and notifies progressLock.
@@ -160,7 +160,7 @@ public final class AppController {
 						}
 					}
 				} else {
-					Display.setCallback(3, this);
+					Display.postEvent(3, this);
 				}
 				
 				// Start loading tasks
@@ -177,14 +177,14 @@ public final class AppController {
 				synchronized(progressLock) {
 					splashStage = 4;
 					if(progress>=5)
-						Display.setCallback(6, this);
+						Display.postEvent(6, this);
 				}
 
 				Resources.loadResource(20);
 
 				TextMenu.owner = this;
-				GameCanvas.resetCanvas();
-				GameCanvas.raceMode = 0;
+				GameCanvas.unloadScene();
+				GameCanvas.garageMode = 0;
 
 				// Wait for language and splash
 				synchronized(progressLock) {
@@ -259,7 +259,7 @@ public final class AppController {
 				// Returning to a game goes back through callback 8, which reloads core resources
 				// and shows the menu.
 				if(runtimeState==3) {
-					Display.setCallback(8, this);
+					Display.postEvent(8, this);
 					return;
 				}
 				if(Display.current()==null) {
@@ -271,7 +271,7 @@ public final class AppController {
 			case 4:
 				if(ENABLE_SOUND)
 					Sound.pause();
-				GameCanvas.refresh();
+				GameCanvas.saveGame();
 				break;
 			default:
 				break;
@@ -329,7 +329,7 @@ public final class AppController {
 					case 2:
 						// The selected item index is the language index; it is persisted as a
 						// single byte under record "L", and a write failure is ignored.
-						language = m.value;
+						language = m.selectedIndex;
 						try {
 							Display.writeRecord(new byte[]{(byte) language}, "L");
 						} catch(Exception e) {}
@@ -360,7 +360,7 @@ public final class AppController {
 					// Otherwise it falls through, like 21, into a full reset and then the shared
 					// level start at case 9.
 					case 25:
-						if(profileLoaded && GameCanvas.currentLevel < STAGE_TITLES.length) {
+						if(profileLoaded && GameCanvas.stageIndex < STAGE_TITLES.length) {
 							Display.show(TextMenu.createScreen(37), true);
 							return;
 						}
@@ -369,23 +369,23 @@ public final class AppController {
 					// active in a different race mode.
 					case 21:
 						releaseGameResources();
-						GameState.pausedFlag = false;
+						GameState.twoPlayer = false;
 						GameState.writeRecord = false;
-						GameCanvas.raceMode = 0;
-						GameCanvas.reset();
-						GameCanvas.clearAll();
-						GameCanvas.select("G", true);
-						GameCanvas.refresh();
+						GameCanvas.garageMode = 0;
+						GameCanvas.loadGame();
+						GameCanvas.resetRound();
+						GameCanvas.recordExists("G", true);
+						GameCanvas.saveGame();
 						profileLoaded = false;
 					case 22:
-						GameCanvas.resetCanvas();
-						if(raceActive && type == 22 && GameCanvas.raceMode != 0)
+						GameCanvas.unloadScene();
+						if(raceActive && type == 22 && GameCanvas.garageMode != 0)
 							releaseGameResources();
 					case 12:
-						if(raceActive && type == 12 && GameCanvas.raceMode != 1)
+						if(raceActive && type == 12 && GameCanvas.garageMode != 1)
 							releaseGameResources();
 					case 13:
-						if(raceActive && type == 13 && GameCanvas.raceMode != 2)
+						if(raceActive && type == 13 && GameCanvas.garageMode != 2)
 							releaseGameResources();
 					case 9:
 						{
@@ -397,35 +397,35 @@ public final class AppController {
 							// selected menu item.
 							if(type == 21 || type == 25) {
 								raceActive = false;
-								GameCanvas.stateCode = 3;
-								level = GameCanvas.currentLevel;
+								GameCanvas.screenState = 3;
+								level = GameCanvas.stageIndex;
 							} else if(type == 12 || type == 13 || type == 22) {
 								level = GameState.levelIndex;
 								if(type == 22)
-									level = GameCanvas.currentLevel;
+									level = GameCanvas.stageIndex;
 								// Reset state if level changed
-								if((type == 22 && GameCanvas.raceMode != 0) || GameCanvas.stateCode == 0) {
-									GameCanvas.raceMode = 0;
+								if((type == 22 && GameCanvas.garageMode != 0) || GameCanvas.screenState == 0) {
+									GameCanvas.garageMode = 0;
 									raceActive = false;
-									GameCanvas.repaintNeeded = true;
+									GameCanvas.needsRedraw = true;
 									// A currentLevel at or past the number of stages means every
 									// stage is done. Otherwise stateCode 6 is used when the level
 									// has tracks, and 2 when it has none.
-									if(GameCanvas.currentLevel >= STAGE_TITLES.length){
+									if(GameCanvas.stageIndex >= STAGE_TITLES.length){
 										//has finished the game already
-										GameCanvas.stateCode = 7;
+										GameCanvas.screenState = 7;
 									}
-									else if(GameCanvas.levelTracks[GameCanvas.currentLevel].length > 0)
-										GameCanvas.stateCode = 6;
+									else if(GameCanvas.stageOptions[GameCanvas.stageIndex].length > 0)
+										GameCanvas.screenState = 6;
 									else
-										GameCanvas.stateCode = 2;
+										GameCanvas.screenState = 2;
 								}
 							} else {
-								level = m.value;
-								if(GameCanvas.raceMode != 2)
-									GameCanvas.stateCode = 2;
+								level = m.selectedIndex;
+								if(GameCanvas.garageMode != 2)
+									GameCanvas.screenState = 2;
 								else
-									GameCanvas.stateCode = 3;
+									GameCanvas.screenState = 3;
 							}
 							// Resources must be prepared and the canvas and state objects created
 							// before switchScreen uses them.
@@ -437,14 +437,14 @@ public final class AppController {
 						{	
 							Display.show(Splash.create(-1), true);
 							
-							GameCanvas.clearAll();
-							GameCanvas.prepare();
-							GameCanvas.select("G", true);
+							GameCanvas.resetRound();
+							GameCanvas.resetWear();
+							GameCanvas.recordExists("G", true);
 				
 							profileLoaded = false;
-							GameCanvas.stateCode = 0;
-							GameCanvas.stepA = 0;
-							GameCanvas.stepB = 0;
+							GameCanvas.screenState = 0;
+							GameCanvas.m_screenState = 0;
+							GameCanvas.lastState = 0;
 							
 							Display.show(TextMenu.createScreen(36), true);
 							return;
@@ -466,11 +466,11 @@ public final class AppController {
 						
 						// Only the stepB 1 and stepA 5 pair releases game resources before
 						// resuming.
-						if((GameCanvas.stepB == 1 && GameCanvas.stepA == 5)) {
-							GameCanvas.stateCode = GameCanvas.stepA;
+						if((GameCanvas.lastState == 1 && GameCanvas.m_screenState == 5)) {
+							GameCanvas.screenState = GameCanvas.m_screenState;
 							releaseGameResources();
 						} else
-							GameCanvas.stateCode = GameCanvas.stepA;
+							GameCanvas.screenState = GameCanvas.m_screenState;
 						prepareLevel(GameState.levelIndex);
 						switchScreen(GameState.levelIndex);
 						return;
@@ -487,7 +487,7 @@ public final class AppController {
 							// GameCanvas.refresh may reset profileLoaded, so it is saved and
 							// restored around the call.
 							boolean pl = profileLoaded;
-							GameCanvas.refresh();
+							GameCanvas.saveGame();
 							profileLoaded = pl;
 							return;
 						}
@@ -495,29 +495,29 @@ public final class AppController {
 						if(raceActive)
 							releaseGameResources();
 
-						GameState.pausedFlag = true;
+						GameState.twoPlayer = true;
 						GameState.writeRecord = false;
-						GameCanvas.trackIndexes[0] = -1;
-						GameCanvas.trackIndexes[1] = -1;
+						GameCanvas.shopChoices[0] = -1;
+						GameCanvas.shopChoices[1] = -1;
 						raceActive = false;
-						GameCanvas.repaintNeeded = true;
-						GameCanvas.stateCode = 0;
-						GameCanvas.reset();
+						GameCanvas.needsRedraw = true;
+						GameCanvas.screenState = 0;
+						GameCanvas.loadGame();
 
-						GameCanvas.raceMode = 2;
+						GameCanvas.garageMode = 2;
 											
 						Display.show(TextMenu.createScreen(44), true);
 						return;
 					case 20:
 						{
-							GameCanvas.resetCanvas();
+							GameCanvas.unloadScene();
 							if(raceActive)
 								releaseGameResources();
-							GameCanvas.raceMode = 1;
+							GameCanvas.garageMode = 1;
 							raceActive = false;
-							GameCanvas.repaintNeeded = true;
-							GameCanvas.stateCode = 0;
-							GameCanvas.reset();
+							GameCanvas.needsRedraw = true;
+							GameCanvas.screenState = 0;
+							GameCanvas.loadGame();
 							Display.show(TextMenu.createScreen(44), true);
 							return;
 						}
@@ -527,16 +527,16 @@ public final class AppController {
 							
 							boolean prl;
 							prl = profileLoaded;
-							GameCanvas.rewind();
-							GameCanvas.refresh();
+							GameCanvas.resetStats();
+							GameCanvas.saveGame();
 							profileLoaded = prl;
 
 							Display.show(TextMenu.createScreen(36), true);
 							return;
 						}
 					case 24:
-						GameCanvas.raceMode = 0;
-						GameCanvas.reset();
+						GameCanvas.garageMode = 0;
+						GameCanvas.loadGame();
 			
 						Display.show(TextMenu.createScreen(34), true);
 						return;
@@ -560,15 +560,15 @@ public final class AppController {
 					case 28: // Continue game
 						// The race mode is mapped to the event that resumes it (0 to 22, 1 to 12,
 						// 2 to 13), which is dispatched through Display.setCallback.
-						switch(GameCanvas.raceMode) {
+						switch(GameCanvas.garageMode) {
 							case 0:
-								Display.setCallback(22, this);
+								Display.postEvent(22, this);
 								return;
 							case 1:
-								Display.setCallback(12, this);
+								Display.postEvent(12, this);
 								return;
 							case 2:
-								Display.setCallback(13, this);
+								Display.postEvent(13, this);
 								return;
 							default:
 								Debug.log("Can not continue!");
@@ -579,7 +579,7 @@ public final class AppController {
 						Display.show(TextMenu.createScreen(42), true);
 						return;
 					case 30:
-						GameCanvas.refresh();
+						GameCanvas.saveGame();
 						return;
 					default:
 						return;
@@ -595,7 +595,7 @@ public final class AppController {
 				Resources.loadResource(27);
 				
 				if(gameCanvas!=null)
-					GameCanvas.repaintNeeded = true;
+					GameCanvas.needsRedraw = true;
 				
 				// When the language is changed from the menu after startup (splashStage 5), the
 				// flow returns to menu 36 instead of the startup handshake.
@@ -686,19 +686,19 @@ public final class AppController {
 			panelHeight = 24;
 		// The first item is centred inside the header: for example, panelHeight 30 and width 20
 		// give (30-20+1)>>1 = 5.
-		m.setPosition(7, (panelHeight - m.getWidth()+1)>>1);
-		m.setPosition(11, 7);
+		m.setMetric(7, (panelHeight - m.getWidth()+1)>>1);
+		m.setMetric(11, 7);
 		int y = 0;
 		y += m.getWidth() + m.getItemWidth(11);
-		m.setPosition(13, GameCanvas.getHeight() - y);
-		m.setPosition(14, 4);
+		m.setMetric(13, GameCanvas.getListBottom() - y);
+		m.setMetric(14, 4);
 		
 		MenuItem item;
 		switch(mode) {
 			case 0:
 				// The first entry (presumably Continue) is removed when there is no progress or
 				// the game is finished. That shifts the More Games slot from 5 to 4.
-				if(GameCanvas.currentLevel < STAGE_TITLES.length && (GameCanvas.stateCode!=0 || GameCanvas.stepA!=0 || GameCanvas.stepB!=0)){
+				if(GameCanvas.stageIndex < STAGE_TITLES.length && (GameCanvas.screenState!=0 || GameCanvas.m_screenState!=0 || GameCanvas.lastState!=0)){
 					moreGamesPos = 5;
 				}
 				else{
@@ -735,7 +735,7 @@ public final class AppController {
 				m.select(0);
 				return;
 			case 2:
-				switch(GameCanvas.raceMode) {
+				switch(GameCanvas.garageMode) {
 					case 0:
 						m.addEntry(1);
 						m.addEntry(1);
@@ -779,7 +779,7 @@ public final class AppController {
 				}
 				break;
 			case 10: // About menu
-				item = new MenuItem(Resources.formatString(
+				item = new MenuItem(Resources.formatText(
 						40,
 						new String[]{
 								Display.midlet.getAppProperty("MIDlet-Version"),
@@ -797,21 +797,21 @@ public final class AppController {
 				m.addEntry(1);
 				return;
 			case 12:
-				switch(GameCanvas.raceMode) {
+				switch(GameCanvas.garageMode) {
 					case 1:
 						m.setTitle(Resources.getString(86), -1);
 						// Unless flag 3 is set, stages from currentLevel on are disabled. In mode
 						// 2, stage 1 onward is always locked while currentLevel is 0.
-						if(!GameCanvas.flags[0x03]) {
-							for(int i = GameCanvas.currentLevel; i < STAGE_TITLES.length; i++){
+						if(!GameCanvas.partOwned[0x03]) {
+							for(int i = GameCanvas.stageIndex; i < STAGE_TITLES.length; i++){
 								m.getItem(i).enabled = false;
 							}
 						}
 						return;
 					case 2:
 						m.setTitle(Resources.getString(85), -1);
-						if(!GameCanvas.flags[0x03]) {
-							for(int i = (GameCanvas.currentLevel > 0 ? GameCanvas.currentLevel : 1); i < STAGE_TITLES.length; i++){
+						if(!GameCanvas.partOwned[0x03]) {
+							for(int i = (GameCanvas.stageIndex > 0 ? GameCanvas.stageIndex : 1); i < STAGE_TITLES.length; i++){
 								m.getItem(i).enabled = false;
 							}
 						}
@@ -823,14 +823,14 @@ public final class AppController {
 			case 13: // Course records menu
 				{
 					m.addItem(new MenuItem((Resources.getString(20)) +
-							": " + ((GameCanvas.bestLap>0)?("" + GameCanvas.bestLap):"-"), -1, m));
+							": " + ((GameCanvas.bestMoney>0)?("" + GameCanvas.bestMoney):"-"), -1, m));
 					m.addItem(new MenuItem((Resources.getString(21)) +
-							": " + ((GameCanvas.bestTotal>0)?("" + GameCanvas.bestTotal):"-"), -1, m));
+							": " + ((GameCanvas.bonusTotal>0)?("" + GameCanvas.bonusTotal):"-"), -1, m));
 					
 					String time;
-					for(int i = 0; i < GameCanvas.lapTimes.length; i++) {
-						if(GameCanvas.lapTimes[i] > 0) {
-							GameCanvas.computeTime(GameCanvas.lapTimes[i]);
+					for(int i = 0; i < GameCanvas.purchasedLevels.length; i++) {
+						if(GameCanvas.purchasedLevels[i] > 0) {
+							GameCanvas.splitTimeParts(GameCanvas.purchasedLevels[i]);
 							// Each time part is zero-padded to two digits; for example, parts 1, 5
 							// and 30 give "01:05:30".
 							time = ((GameCanvas.timeParts[0] < 10) ? "0" : "") + GameCanvas.timeParts[0] +
@@ -871,15 +871,15 @@ public final class AppController {
 
 		int y, x;
 
-		lay = m.getMaxIndex();
-		first = m.getScroll();
-		top = m.focusIndex;
+		lay = m.getContentHeight();
+		first = m.getVisibleHeight();
+		top = m.scrollOffset;
 
 		sel = cols - first;
 		if(sel<0)
 			sel = 0;
 
-		Resources.drawImage(title, title+panelHeight-24, 53, g);
+		Resources.drawSprite(title, title+panelHeight-24, 53, g);
 
 		int p = title;
 		p += m.getWidth() + m.getItemWidth(11);
@@ -899,14 +899,14 @@ public final class AppController {
 				softkeys[0] = 8;
 				softkeys[1] = 9;
 			}
-			GameCanvas.drawPanel(0, title+panelHeight+1, 176, GameCanvas.getHeight() - (title+panelHeight+1), g);			
+			GameCanvas.fillTiled(0, title+panelHeight+1, 176, GameCanvas.getListBottom() - (title+panelHeight+1), g);			
 		}
 		else
 		{
 			// Restart the highlight fade when the selection changes
-			if(lastSelectedIndex != m.value) {
+			if(lastSelectedIndex != m.selectedIndex) {
 				splashPulseTicks = 0;
-				lastSelectedIndex = m.value;
+				lastSelectedIndex = m.selectedIndex;
 			} else if(splashPulseTicks<500) {
 				splashPulseTicks += (int) (System.currentTimeMillis() - lastTickMillis);	
 				if(splashPulseTicks>500 || splashPulseTicks<0) 
@@ -916,7 +916,7 @@ public final class AppController {
 			
 			if(m.kind==0)
 			{
-				Resources.drawImage(88, title, langIndex2, g);
+				Resources.drawSprite(88, title, langIndex2, g);
 				softkeys[0] = 4;
 				softkeys[1] = 5;
 			}
@@ -927,11 +927,11 @@ public final class AppController {
 					softkeys[0] = -1;
 				softkeys[1] = 6;
 			}
-			Resources.drawImage(88, title+panelHeight, 50, g);
+			Resources.drawSprite(88, title+panelHeight, 50, g);
 			
 			int w = 0;
 			MenuItem item;
-			for(int i = 0; i<m.size(); i++) {
+			for(int i = 0; i<m.getItemCount(); i++) {
 				item = m.getItem(i);
 				if(item.style.width>w)
 					w = item.style.width;
@@ -955,22 +955,22 @@ public final class AppController {
 			x = title + ((176 - w) >> 1);
 			y = p - top + (sel>>1) - 2;
 			
-			for(int i = 0; i<m.size(); i++) {
+			for(int i = 0; i<m.getItemCount(); i++) {
 				item = m.getItem(i);
 				if(i == lastSelectedIndex && item == m.getFocused())
 				{ 
-					GameCanvas.drawBar(x, y, w, item.getHeight() + 4, (byte) 3, true, 100, 1976898, false,
-							GameCanvas.digitFrames, g);
+					GameCanvas.drawFrame(x, y, w, item.getHeight() + 4, (byte) 3, true, 100, 1976898, false,
+							GameCanvas.borderGlyphsA, g);
 					// The second bar's level fades from 100 to 0 as splashPulseTicks goes from 0
 					// to 500; for example, 250 ticks give 50.
-					GameCanvas.drawBar(x, y, w, item.getHeight() + 4, (byte) 3, false, (500 - splashPulseTicks) * 100 / 500, 1976898, false,
-							GameCanvas.digitFrames, g);
-					GameCanvas.drawBar(x, y, w, item.getHeight() + 4, (byte) 28, false, 100, 1976898, false,
-							GameCanvas.digitFrames, g);
+					GameCanvas.drawFrame(x, y, w, item.getHeight() + 4, (byte) 3, false, (500 - splashPulseTicks) * 100 / 500, 1976898, false,
+							GameCanvas.borderGlyphsA, g);
+					GameCanvas.drawFrame(x, y, w, item.getHeight() + 4, (byte) 28, false, 100, 1976898, false,
+							GameCanvas.borderGlyphsA, g);
 				}
 				else {
-					GameCanvas.drawBar(x, y, w, item.getHeight() + 4, (byte) 31, false, 100, 1976898, false,
-							GameCanvas.digitFrames, g);
+					GameCanvas.drawFrame(x, y, w, item.getHeight() + 4, (byte) 31, false, 100, 1976898, false,
+							GameCanvas.borderGlyphsA, g);
 				}
 				y += item.getHeight() + 4;
 			}	
@@ -978,7 +978,7 @@ public final class AppController {
 		
 		g.setClip(0, 0, 176, 220);
 		if(softkeys[0]!=-1 || softkeys[1]!=-1)
-			GameCanvas.drawOverlay(g, false, softkeys[0], softkeys[1]);
+			GameCanvas.paintButtons(g, false, softkeys[0], softkeys[1]);
 			
 	}
 	
@@ -1045,12 +1045,12 @@ public final class AppController {
 	private void switchScreen(int level) {
 
 		// Init state logic
-		if(GameCanvas.stateCode!=1) {
-			if(GameCanvas.repaintNeeded)
-				gameCanvas.update();
+		if(GameCanvas.screenState!=1) {
+			if(GameCanvas.needsRedraw)
+				gameCanvas.enterScreen();
 		} else {
 			if(!raceActive) {
-				gameState.start(GameCanvas.trackSelection);
+				gameState.start(GameCanvas.selectedPart);
 				raceActive = true;
 			} else
 				GameState.updateFrame();
@@ -1059,15 +1059,15 @@ public final class AppController {
 		if(ENABLE_SOUND) {
 			if(splashVisible) {
 				int trackId;
-				if(GameCanvas.stateCode == 1) { 
+				if(GameCanvas.screenState == 1) { 
 					// In a race, every fourth level (levels 3, 7 and 11) uses track -4, and the
 					// rest use -3.
 					if ( ((level + 1) % 4) == 0 )
 						trackId = -4;
 					else
 						trackId = -3;
-				} else if(GameCanvas.stateCode == 5){
-					if (GameState.modeIndex == 0)
+				} else if(GameCanvas.screenState == 5){
+					if (GameState.carIndex == 0)
 						trackId = 30;
 					else
 						trackId = 31;
@@ -1076,7 +1076,7 @@ public final class AppController {
 					trackId = 29;
 				// The race track always restarts, while the menu tracks restart only if a
 				// different one is playing.
-				if(GameCanvas.stateCode==1|| splashTrackId!=trackId) {
+				if(GameCanvas.screenState==1|| splashTrackId!=trackId) {
 					Sound.play(trackId, -1);
 					splashTrackId = (short) trackId;
 				}
@@ -1086,12 +1086,12 @@ public final class AppController {
 		// If a hide arrived during loading, the screen is not shown; callback 8 returns to the
 		// menu instead.
 		if(startupQueued) {
-			Display.setCallback(8, this);
+			Display.postEvent(8, this);
 			return;
 		}
 		
 		// Show screen
-		if(GameCanvas.stateCode != 1)
+		if(GameCanvas.screenState != 1)
 			Display.show(gameCanvas, true);
 		else
 			Display.show(gameState, true);
@@ -1124,7 +1124,7 @@ public final class AppController {
 	 */
 	private static void loadLevelResources(int level) {
 		// Load resources for the current level
-		if(GameCanvas.stateCode == 1) {
+		if(GameCanvas.screenState == 1) {
 			// Game
 			Resources.releaseResource(55);
 			if(!raceActive) {
@@ -1132,11 +1132,11 @@ public final class AppController {
 			}
 		} else {
 			// Menus
-			if(!GameCanvas.flagsSet)
+			if(!GameCanvas.lastLevel)
 				Resources.loadResource(55);
 		}
 		// Load resources independent of level
-		if(!GameCanvas.flagsSet) {
+		if(!GameCanvas.lastLevel) {
 			Resources.loadResource(50);
 			Resources.loadResource(51);
 			Resources.loadResource(52);
@@ -1241,14 +1241,14 @@ public final class AppController {
 	 */
 	private static void loadHudResources() {
 		// Load select resources for the HUD
-		switch(GameCanvas.stateCode) {
+		switch(GameCanvas.screenState) {
 			case 1:
 				// Game
 				Resources.selectResource(0);
 				Resources.loadResource(15);
 				return;
 			default:
-				if(!GameCanvas.flagsSet) {
+				if(!GameCanvas.lastLevel) {
 					// Menu
 					Resources.loadResource(15);
 					Resources.loadResource(21); 
@@ -1256,7 +1256,7 @@ public final class AppController {
 					Resources.loadResource(24);
 					Resources.loadResource(25); 
 					Resources.loadResource(-2);
-					GameCanvas.flagsSet = true;
+					GameCanvas.lastLevel = true;
 				}
 				return;
 		}
@@ -1305,13 +1305,13 @@ public final class AppController {
 		Resources.releaseResource(21);
 		Resources.releaseResource(24);
 		Resources.releaseResource(25);
-		GameCanvas.flagsSet = false;
-		GameCanvas.canvasLocked = false;
+		GameCanvas.lastLevel = false;
+		GameCanvas.inputLocked = false;
 		raceActive = false;
 		if(gameState != null) {
 			GameState.clearFrame();
 			// The game state is halted unless it is in race mode 2.
-			if(GameCanvas.raceMode != 2)
+			if(GameCanvas.garageMode != 2)
 				gameState.halt();
 		}
 		GameState.resetFrame();
@@ -1328,7 +1328,7 @@ public final class AppController {
 			Sound.pause();
 
 		// Core menu resources are freed while a race runs; case 8 and callback 8 load them again.
-		if(GameCanvas.stateCode == 1)
+		if(GameCanvas.screenState == 1)
 			unloadCoreResources();
 		
 		GameState.levelIndex = level;

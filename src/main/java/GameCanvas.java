@@ -73,7 +73,7 @@ public final class GameCanvas extends Screen {
 	 */
 	private static final short[] headerGlyphs = { 49, 50, 48, 166 };
 	/**
-	 * paintSummary reads the row for Race.levelIndex of stageNotes and rows 0 to stageIndex minus
+	 * paintSummary reads the row for GameState.levelIndex of stageNotes and rows 0 to stageIndex minus
 	 * 1 of completedNotes.
 	 */
 	private static short[][] stageNotes = null;
@@ -130,7 +130,7 @@ public final class GameCanvas extends Screen {
 	/**
 	 * While true, setFrameDelta and paintScreen both return at once; loadScene clears it.
 	 */
-	private static boolean inputLocked = false;
+	public static boolean inputLocked = false;
 	/**
 	 * Set by loadScene before loading so later calls only reselect the model; unloadScene clears
 	 * it to force a full reload.
@@ -254,7 +254,7 @@ public final class GameCanvas extends Screen {
 		{ 3000, 6000, 12000, 24000 }, { 5000, 8000, 12000, 24000 },
 		{ 3000, 6000, 12000, 24000 } };
 	/**
-	 * Base reward for each group of four levels, picked with Race.levelIndex / 4, so levels 0 to 3
+	 * Base reward for each group of four levels, picked with GameState.levelIndex / 4, so levels 0 to 3
 	 * use 3000 and levels 8 to 11 use 8000.
 	 */
 	public static final short[] basePrice = { 3000, 4500, 8000 };
@@ -410,24 +410,24 @@ public final class GameCanvas extends Screen {
 	}
 
 	/**
-	 * Copies each part's time into partValues and takes the player's time from Race.playerCar. A
+	 * Copies each part's time into partValues and takes the player's time from GameState.car. A
 	 * -1 is estimated from the speed ratio: with a player time of 60000 and an opponent 1.2 times
 	 * faster, the estimate is 60000 / 1.2 = 50000.
 	 */
 	public static void resolvePartValues(final CarPart[] parts) {
 		partCount = parts.length;
 		partValues = new int[partCount];
-		selectedValue = Race.playerCar.value;
+		selectedValue = GameState.car.value;
 
 		for (int i = 0; i < partValues.length; i++) {
 			partValues[i] = parts[i].value;
 
 			/** Temps inconnu : déduit du rapport de vitesse avec la voiture du joueur */
 			if (partValues[i] == -1) {
-				if (Race.isTurbo() && Race.speedScale > 1.0f) {
+				if (GameState.isTurbo() && GameState.speedScale > 1.0f) {
 				}
-				final float ratio = parts[i].speed / Race.playerCar.speed;
-				partValues[i] = (int) (Race.playerCar.value / ratio);
+				final float ratio = parts[i].speed / GameState.car.speed;
+				partValues[i] = (int) (GameState.car.value / ratio);
 			}
 		}
 	}
@@ -457,11 +457,11 @@ public final class GameCanvas extends Screen {
 
 	/**
 	 * The step is 40 * dt degrees clamped to 0..180, so one call turns at most half a turn;
-	 * advanceAnimation passes 1 / Race.getDeltaTime(). Spoiler visibility follows the lock state
+	 * advanceAnimation passes 1 / GameState.getDeltaTime(). Spoiler visibility follows the lock state
 	 * of the selected model every frame.
 	 */
 	private void updateCarAngle(final float dt) {
-		carAngle += MathUtil.clamp(40.0f * dt,
+		carAngle += Geom.clamp(40.0f * dt,
 			0.0f, 180.0f);
 		applyCarOrientation();
 
@@ -485,7 +485,7 @@ public final class GameCanvas extends Screen {
 	/**
 	 * On a repeat call only the selection and orientation are refreshed. Otherwise scenesLoaded is
 	 * set first, then the world is loaded, meshes are looked up by user ID, four CarParts are
-	 * built and attached, and the world is handed to Race.setupWorld. Any exception returns early
+	 * built and attached, and the world is handed to GameState.setupWorld. Any exception returns early
 	 * with scenesLoaded already true.
 	 */
 	private void loadScene() {
@@ -504,7 +504,7 @@ public final class GameCanvas extends Screen {
 				carParts = new CarPart[4];
 
 			loadedObjects = null;
-			Race.resetLevel();
+			GameState.resetLevel();
 
 			// The scan stops at the first World; a Camera found before it is replaced by the one
 			// found under ID 104.
@@ -523,7 +523,7 @@ public final class GameCanvas extends Screen {
 			
 			/** Mesh servant de point d'ancrage des modèles */
 			pivotMesh = (Mesh) world.find(102);
-			// Only a marker; its translation, read into the shared MathUtil.tmpVector, positions
+			// Only a marker; its translation, read into the shared Geom.tmpVector, positions
 			// every model.
 			pivotMesh.setRenderingEnable(false);
 
@@ -534,7 +534,7 @@ public final class GameCanvas extends Screen {
 			// lookup.
 			spoilerMesh.scale(0.0625f, 0.0625f, 0.0625f);
 			carMesh.setRenderingEnable(true);
-			float[] tmpVector = MathUtil.tmpVector;
+			float[] tmpVector = Geom.tmpVector;
 			pivotMesh.getTranslation(tmpVector);
 
 			/** Crée et place les modèles de voiture */
@@ -560,7 +560,7 @@ public final class GameCanvas extends Screen {
 			selectPart(selectedPart);
 
 			carAngle = 180.0f;
-			Race.setupWorld(world, Race.cameraMode);
+			GameState.setupWorld(world, GameState.cameraMode);
 		} catch (final Exception ex) {
 			return;
 		}
@@ -647,8 +647,8 @@ public final class GameCanvas extends Screen {
 		if (newScreen != screenState)
 			popupMode = 0;
 		else if (!fadeIn
-				|| Game.controller.state == 1
-				|| Game.controller.state == 2)
+				|| AppController.instance.runtimeState == 1
+				|| AppController.instance.runtimeState == 2)
 			return;
 
 		// Resets the transition fields, the garage mode and the message queue, and stops the game.
@@ -658,7 +658,7 @@ public final class GameCanvas extends Screen {
 			needsRedraw = true;
 			garageMode = 0;
 			flushMessages();
-			Game.gameRunning = false;
+			AppController.raceActive = false;
 		}
 
 		/** Change l'état de l'écran */
@@ -734,7 +734,7 @@ public final class GameCanvas extends Screen {
 				case 12:
 					if (menus[1].selectedIndex == 3) {
 						menus[1].getItem(3).setAttribute(12, 0x9CBEFF);
-						menus[1].selectIndex(2);
+						menus[1].select(2);
 						return;
 					}
 					scrollDir = 1;
@@ -744,7 +744,7 @@ public final class GameCanvas extends Screen {
 				case 18:
 					if (menus[1].selectedIndex == 2) {
 						menus[1].getItem(2).setAttribute(12, 0x9CBEFF);
-						menus[1].selectIndex(3);
+						menus[1].select(3);
 					}
 					scrollDir = -1;
 					return;
@@ -926,7 +926,7 @@ public final class GameCanvas extends Screen {
 				case 15:
 					// Screen 6 returns to upgrades and screen 7 rebuilds itself. On results (5),
 					// garage mode 2 runs a second recorded attempt from screen 3 until both
-					// shopChoices are set, then resets to screen 0. In career mode Race.carIndex,
+					// shopChoices are set, then resets to screen 0. In career mode GameState.carIndex,
 					// the player's row with 0 first, decides: a win leads to screen 6 when
 					// stageOptions has entries for the new stageIndex, else 2, and past the last
 					// stage to screen 7; a loss goes to 2. Other modes reset to screen 0.
@@ -940,8 +940,8 @@ public final class GameCanvas extends Screen {
 						else
 							changeScreen((byte) 0, true, true);
 					} else if (garageMode == 0) {
-						if (Race.carIndex == 0) {
-							if (stageIndex < Game.levelMessageIds.length) {
+						if (GameState.carIndex == 0) {
+							if (stageIndex < AppController.STAGE_TITLES.length) {
 								if (stageOptions[stageIndex].length > 0)
 									changeScreen((byte) 6, false, false);
 								else
@@ -1050,7 +1050,7 @@ public final class GameCanvas extends Screen {
 		}
 		selectedPart = 0;
 		stageIndex = 0;
-		Race.levelIndex = 0;
+		GameState.levelIndex = 0;
 		needsRedraw = true;
 	}
 
@@ -1115,7 +1115,7 @@ public final class GameCanvas extends Screen {
 			Display.postEvent(30, this);
 			changeScreen((byte) 6, false, false);
 		} else {
-			Game.gameRunning = false;
+			AppController.raceActive = false;
 			changeScreen((byte) 1, false, false);
 		}
 	}
@@ -1133,10 +1133,10 @@ public final class GameCanvas extends Screen {
 		int index = 0;
 
 		/** Indicateurs globaux */
-		buffer[index++] = (byte) (Game.interceptInput ? 1 : 0);
+		buffer[index++] = (byte) (AppController.profileLoaded ? 1 : 0);
 
 		/** Données des paramètres & du joueur */
-		buffer[index++] = (byte) (Race.vibrateOn ? 1 : 0);
+		buffer[index++] = (byte) (GameState.optionOn ? 1 : 0);
 		buffer[index++] = (byte) stageIndex;
 		// During a garage-mode-2 model change the original choice in savedSelection is stored
 		// instead of the one on show.
@@ -1167,10 +1167,10 @@ public final class GameCanvas extends Screen {
 		writeInt(buffer, index, bonusTotal);
 
 		try {
-			// Game.interceptInput is set only once the write succeeds; failures are swallowed and
+			// AppController.profileLoaded is set only once the write succeeds; failures are swallowed and
 			// leave it unchanged.
 			Display.writeRecord(buffer, "G");
-			Game.interceptInput = true;
+			AppController.profileLoaded = true;
 		} catch (final Exception ex) {
 		}
 	}
@@ -1231,10 +1231,10 @@ public final class GameCanvas extends Screen {
 			int b = 0;
 
 			/** Indicateurs globaux */
-			Game.interceptInput = buffer[b++] == 1;
+			AppController.profileLoaded = buffer[b++] == 1;
 
 			/** Donnée du joueur */
-			Race.vibrateOn = buffer[b++] == 1;
+			GameState.optionOn = buffer[b++] == 1;
 			stageIndex = buffer[b++];
 			selectedPart = buffer[b++];
 			savedSelection = -1;
@@ -1301,9 +1301,9 @@ public final class GameCanvas extends Screen {
 	 *            Contexte graphique
 	 */
 	private void paint3D(final Graphics g) {
-		// Race.updateState runs before drawing. If binding the 3D target fails nothing is drawn;
+		// GameState.updateState runs before drawing. If binding the 3D target fails nothing is drawn;
 		// once bound, releaseTarget runs in finally even when rendering throws.
-		Race.updateState();
+		GameState.updateState();
 
 		final Graphics3D g3D = Graphics3D.getInstance();
 		try {
@@ -1323,7 +1323,7 @@ public final class GameCanvas extends Screen {
 			final int startY = getListBottom() - getListTop(screenState == 2)
 				- anchor;
 
-			final int viewWidth = Race.screenWidth - 0;
+			final int viewWidth = GameState.screenWidth - 0;
 			camera.setPerspective(37.0f, viewWidth / (float) anchor,
 				g_near, g_far);
 			g3D.setViewport(0, startY, viewWidth, anchor);
@@ -1350,7 +1350,7 @@ public final class GameCanvas extends Screen {
 		try {
 			// Rotation failures, Error included, are caught so a failing 3D step does not stop
 			// menu updates.
-			updateCarAngle(1.0f / Race.getDeltaTime());
+			updateCarAngle(1.0f / GameState.getDeltaTime());
 		} catch (final Exception ex) {
 		} catch (final Error er) {
 		}
@@ -1375,9 +1375,9 @@ public final class GameCanvas extends Screen {
 
 	public final void onVisibilityChanged(final boolean visible) {
 		super.onVisibilityChanged(visible);
-		// Showing the canvas again pauses the race through Race.pauseGame.
+		// Showing the canvas again pauses the race through GameState.pauseGame.
 		if (visible)
-			Race.pauseGame();
+			GameState.pauseGame();
 	}
 
 	/**
@@ -1396,9 +1396,9 @@ public final class GameCanvas extends Screen {
 		if (screenState == 6) {
 			// Screen 6's title depends on the group of four levels and screen 8's on the level
 			// itself.
-			titleString = Resources.getString(titleIds[Race.levelIndex / 4]);
+			titleString = Resources.getString(titleIds[GameState.levelIndex / 4]);
 		} else if (screenState == 8) {
-			titleString = Resources.getString(Game.levelMessageIds[Race.levelIndex]);
+			titleString = Resources.getString(AppController.STAGE_TITLES[GameState.levelIndex]);
 		} else {
 			titleString = Resources.getString(screenTitles[screenState - 2]);
 		}
@@ -1465,7 +1465,7 @@ public final class GameCanvas extends Screen {
 						pushMessage(160, 12);
 				} else {
 					/** Premier tutoriel */
-					if (Race.levelIndex == 0) {
+					if (GameState.levelIndex == 0) {
 						// On level 0 both tutorial messages queue in order and show one after the
 						// other.
 						pushMessage(170, 15);
@@ -1474,7 +1474,7 @@ public final class GameCanvas extends Screen {
 				}
 			} else if (screenState == 2) {
 				/** Message tutoriels */
-				switch (Race.levelIndex) {
+				switch (GameState.levelIndex) {
 				case 0:
 					pushMessage(68, 12);
 					pushMessage(107, 12);
@@ -1501,16 +1501,16 @@ public final class GameCanvas extends Screen {
 				if (screenState == 4) {
 					if (garageMode == 0) {
 						/** Message tutoriels */
-						if (Race.levelIndex == 0)
+						if (GameState.levelIndex == 0)
 							pushMessage(164, 12);
-						else if (Race.levelIndex == 3)
+						else if (GameState.levelIndex == 3)
 							pushMessage(167, 12);
 					}
 
 					// Opponent list: one row per partChoices entry, "n. name" then the description
 					// on a second line, with that partInfo row's icon.
-					final String[] labels = new String[partChoices[Race.levelIndex].length];
-					final short[] icons = new short[partChoices[Race.levelIndex].length];
+					final String[] labels = new String[partChoices[GameState.levelIndex].length];
+					final short[] icons = new short[partChoices[GameState.levelIndex].length];
 
 					final int[] widths = { 64, 64 };
 					final int[] formats = { 1, 0 };
@@ -1518,10 +1518,10 @@ public final class GameCanvas extends Screen {
 					itemStyles = new byte[labels.length];
 					for (int i = 0; i < labels.length; i++) {
 						labels[i] = "" + (i + 1) + ". "
-								+ Resources.getString(partInfo[partChoices[Race.levelIndex][i]][0]);
-						labels[i] += "\n" + Resources.getString(partInfo[partChoices[Race.levelIndex][i]][1]);
+								+ Resources.getString(partInfo[partChoices[GameState.levelIndex][i]][0]);
+						labels[i] += "\n" + Resources.getString(partInfo[partChoices[GameState.levelIndex][i]][1]);
 
-						icons[i] = partInfo[partChoices[Race.levelIndex][i]][2];
+						icons[i] = partInfo[partChoices[GameState.levelIndex][i]][2];
 						itemStyles[i] = 1;
 					}
 
@@ -1531,16 +1531,16 @@ public final class GameCanvas extends Screen {
 				}
 
 				/** Résultats de la course */
-				Game.gameRunning = false;
+				AppController.raceActive = false;
 				String[] labels;
 				int[] times;
 
 				if (garageMode != 2) {
 					// A career win on level 7 pushes 124 instead of the usual 142; a non-first
 					// finish pushes 78 and, once stageIndex is past 0, tutorial 168 a single time.
-					if (Race.carIndex == 0) {
+					if (GameState.carIndex == 0) {
 						if (garageMode == 0) {
-							switch (Race.levelIndex) {
+							switch (GameState.levelIndex) {
 							case 7:
 								pushMessage(124, 12);
 								break;
@@ -1562,8 +1562,8 @@ public final class GameCanvas extends Screen {
 
 					// One row more than there are opponents, for the player; times holds opponent
 					// times only, since the player's comes from selectedValue.
-					labels = new String[partChoices[Race.levelIndex].length + 1];
-					times = new int[partChoices[Race.levelIndex].length];
+					labels = new String[partChoices[GameState.levelIndex].length + 1];
+					times = new int[partChoices[GameState.levelIndex].length];
 					for (int i = 0; i < times.length; i++)
 						times[i] = partValues[i];
 				} else {
@@ -1597,7 +1597,7 @@ public final class GameCanvas extends Screen {
 				itemStyles = new byte[labels.length];
 				int listPos = 0;
 				int valueIndex = -1;
-				// Rows are filled best first. The player's row is Race.carIndex; every other row
+				// Rows are filled best first. The player's row is GameState.carIndex; every other row
 				// takes the next value of sortedCosts, finds the opponent holding it and marks
 				// that time -1 so an equal time maps to a different opponent. With times {52000,
 				// 48000} and the player second: row 0 is opponent 1, row 1 the player, row 2
@@ -1605,7 +1605,7 @@ public final class GameCanvas extends Screen {
 				for (int i = 0; i < labels.length; i++) {
 					int lagTime;
 					final String itemText;
-					if (garageMode == 2 || Race.carIndex != i) {
+					if (garageMode == 2 || GameState.carIndex != i) {
 						/** Prend le temps suivant dans l'ordre */
 						for (int j = 0; j < times.length; j++) {
 							if (sortedCosts[listPos] == times[j]) {
@@ -1617,9 +1617,9 @@ public final class GameCanvas extends Screen {
 						lagTime = times[valueIndex];
 						times[valueIndex] = -1;
 						if (garageMode != 2) {
-							itemText = Resources.getString(partInfo[partChoices[Race.levelIndex][valueIndex]][0]);
+							itemText = Resources.getString(partInfo[partChoices[GameState.levelIndex][valueIndex]][0]);
 							itemStyles[i] = 1;
-							icons[i] = partInfo[partChoices[Race.levelIndex][valueIndex]][2];
+							icons[i] = partInfo[partChoices[GameState.levelIndex][valueIndex]][2];
 						} else {
 							if (valueIndex == 0)
 								itemText = Resources.getString(87);
@@ -1651,7 +1651,7 @@ public final class GameCanvas extends Screen {
 							+ ((timeParts[2] < 10) ? "0" : "") + timeParts[2];
 
 					/** Gain selon la place */
-					final short levelPrice = basePrice[Race.levelIndex / 4];
+					final short levelPrice = basePrice[GameState.levelIndex / 4];
 					// Non-last rows earn base * percent / 100 and the last row nothing. The winner
 					// instead gets (base + money) * (100 + 5 * type-3 level) / 100: level 0, money
 					// 0 and type 3 at level 2 pay 3000 * 110 / 100 = 3300. In turbo mode the
@@ -1660,25 +1660,25 @@ public final class GameCanvas extends Screen {
 
 					if (i == labels.length - 1) {
 						purchaseCost = 0;
-					} else if (Race.carIndex == i) {
-						if (purchasedLevels[Race.levelIndex] == lagTime)
+					} else if (GameState.carIndex == i) {
+						if (purchasedLevels[GameState.levelIndex] == lagTime)
 							purchaseCost += 0;
 
-						if (Race.carIndex == 0)
+						if (GameState.carIndex == 0)
 							purchaseCost = (levelPrice + money)
-									* (priceMultipliers[Race.carIndex] + 5 * tuneLevels[3]) / 100;
+									* (priceMultipliers[GameState.carIndex] + 5 * tuneLevels[3]) / 100;
 						if (money > bestMoney)
 							bestMoney = money;
 
-						if (Race.isTurbo())
-							purchaseCost += priceMultipliers[Race.carIndex];
+						if (GameState.isTurbo())
+							purchaseCost += priceMultipliers[GameState.carIndex];
 					}
 
 					// Career mode shows the amount, with 1000000 in the first row of the final
 					// stage; garage mode 1 halves it, so 3300 becomes 1650; garage mode 2 shows
 					// none.
 					if (garageMode == 0) {
-						if (i == 0 && stageIndex == Game.levelMessageIds.length - 1)
+						if (i == 0 && stageIndex == AppController.STAGE_TITLES.length - 1)
 							purchaseCost = 1000000;
 						labels[i] += "\n + $" + purchaseCost;
 					} else if (garageMode == 1) {
@@ -1687,7 +1687,7 @@ public final class GameCanvas extends Screen {
 					}
 
 					/** Ajoute le gain du joueur au budget */
-					if (garageMode != 2 && Race.carIndex == i) {
+					if (garageMode != 2 && GameState.carIndex == i) {
 						// Only the player's row is paid into budget, and every upgrade type
 						// becomes purchasable again.
 						budget += purchaseCost;
@@ -1700,19 +1700,19 @@ public final class GameCanvas extends Screen {
 					widths, formats, textHeight, 0);
 
 				/** Passe au niveau suivant si le joueur a gagné */
-				if (garageMode == 0 && Race.carIndex == 0) {
+				if (garageMode == 0 && GameState.carIndex == 0) {
 					// A career win advances stageIndex; reaching the stage count unlocks model 3
 					// and saves the current levels as the chosen model's saved levels.
-					// Race.levelIndex follows stageIndex.
+					// GameState.levelIndex follows stageIndex.
 					++stageIndex;
-					if (stageIndex == Game.levelMessageIds.length) {
+					if (stageIndex == AppController.STAGE_TITLES.length) {
 						partOwned[3] = true;
 
 						/** Sauvegarde les améliorations du modèle */
 						for (int i = 0; i < tuneLevels.length; i++)
 							partWear[selectedPart][i] = tuneLevels[i];
 					}
-					Race.levelIndex = stageIndex;
+					GameState.levelIndex = stageIndex;
 				}
 
 				Display.postEvent(30, this);
@@ -1722,10 +1722,10 @@ public final class GameCanvas extends Screen {
 		case 6:
 			// Each message carries the partInfo row from stageOptionStyles for its icon; negative
 			// IDs are skipped.
-			for (int i = 0; i < stageOptions[Race.levelIndex].length; i++) {
-				if (stageOptions[Race.levelIndex][i] > -1)
-					pushMessage(stageOptions[Race.levelIndex][i],
-							stageOptionStyles[Race.levelIndex][i]);
+			for (int i = 0; i < stageOptions[GameState.levelIndex].length; i++) {
+				if (stageOptions[GameState.levelIndex][i] > -1)
+					pushMessage(stageOptions[GameState.levelIndex][i],
+							stageOptionStyles[GameState.levelIndex][i]);
 			}
 			break;
 
@@ -1888,11 +1888,11 @@ public final class GameCanvas extends Screen {
 			for (int j = 0; j < completedNotes[i].length; j++)
 				Resources.drawSprite(88, y, completedNotes[i][j], g);
 		}
-		for (int i = 0; i < stageNotes[Race.levelIndex].length; i++) {
+		for (int i = 0; i < stageNotes[GameState.levelIndex].length; i++) {
 			/** Le dernier sprite clignote */
-			if (i < stageNotes[Race.levelIndex].length - 1
+			if (i < stageNotes[GameState.levelIndex].length - 1
 				|| ((animTick) >> 9) % 2 == 1)
-				Resources.drawSprite(88, y, stageNotes[Race.levelIndex][i], g);
+				Resources.drawSprite(88, y, stageNotes[GameState.levelIndex][i], g);
 		}
 
 		paintButtons(g, true, 46, 6);
@@ -2202,7 +2202,7 @@ public final class GameCanvas extends Screen {
 
 		/** Menu de l'écran titre */
 		if (screenState == 1)
-			panelY = 0 + (Race.splashTime >> 2)
+			panelY = 0 + (GameState.splashTime >> 2)
 					+ 12 + padding;
 		else {
 			/** Hauteur qui dépasse de la zone visible */
@@ -2245,7 +2245,7 @@ public final class GameCanvas extends Screen {
 							(byte) 31, false, 100, 0x734500, false,
 							borderGlyphsB, g);
 
-					heightLabel += itemHeight + menus[menu].getGap(14);
+					heightLabel += itemHeight + menus[menu].getItemWidth(14);
 				}
 
 				// panelX and panelY are reset to the top left of the content before the items

@@ -73,7 +73,7 @@ public final class Hud {
 
         // In racing outside mode 2 the tilt bar takes 8 more pixels from the top, the same
         // condition paint uses to draw the bar.
-        if (GameState.isRacing() && GameCanvas.mode != 2) {
+        if (GameState.isRacing() && GameCanvas.garageMode != 2) {
             GameState.hudTop += 8;
             GameState.hudHeight -= 8;
         }
@@ -147,7 +147,7 @@ public final class Hud {
         resetState();
         leftCounter = GameState.defaultCounter + 1;
         lastLeftCounter = GameState.defaultCounter + 1;
-        if (GameCanvas.mode == 2) rightCounter = GameState.twoPlayer ? 2 : 1;
+        if (GameCanvas.garageMode == 2) rightCounter = GameState.twoPlayer ? 2 : 1;
         else rightCounter = GameState.defaultCounter + 1;
         lapIndex = 0;
         rightCounter = GameState.defaultCounter + 1;
@@ -157,9 +157,9 @@ public final class Hud {
         if (GameState.twoPlayer) {
             // Two-player races start from the session's time, others from the stored lap time of
             // the current track.
-            timerValue = Session.startTime;
+            timerValue = GameCanvas.shopChoices[0];
         } else {
-            timerValue = GameCanvas.lapTimes[GameState.currentTrackIndex];
+            timerValue = GameCanvas.purchasedLevels[GameState.levelIndex];
         }
     }
 
@@ -275,7 +275,7 @@ public final class Hud {
     public static void paint(Graphics graphics) {
         if (iconId != -1) Resources.drawSprite(centerX, speedY, iconId, graphics);
         int countdown;
-        if (GameState.isRacing() && GameCanvas.mode != 2 && GameState.tilt < -1.0f &&
+        if (GameState.isRacing() && GameCanvas.garageMode != 2 && GameState.tilt < -1.0f &&
                 (countdown = (int) (GameState.countdownMillis / 1000.0f + 0.5f)) > 0) {
             GameState.bigFont.drawText(posX, posY, Integer.toString(countdown), 0, graphics);
         }
@@ -368,7 +368,7 @@ public final class Hud {
             else Resources.drawSprite(boostX, boostY, 123, graphics);
             lastBoostOn = boostOn;
         }
-        if (GameState.isRacing() && GameCanvas.mode != 2) {
+        if (GameState.isRacing() && GameCanvas.garageMode != 2) {
             if (firstDraw) {
                 for (int i = 0; i < barCount; i++)
                     Resources.drawSprite(i * 10, barY, 16, graphics);
