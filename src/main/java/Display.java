@@ -123,6 +123,13 @@ public final class Display {
 				below = (Screen) history.lastElement();
 		}
 		if(below!=null) {
+			// A menu from the menu data is built again, in the current language and state
+			if(below instanceof TextMenu && ((TextMenu) below).id>=0) {
+				below = TextMenu.createScreen(((TextMenu) below).id);
+				synchronized(lock) {
+					history.setElementAt(below, history.size()-1);
+				}
+			}
 			setCurrent(below);
 			return;
 		}

@@ -223,7 +223,7 @@ public final class GameCanvas extends Screen {
 	 * backup, which loadGame sets. saveGame writes the backup in preference to the live level, so
 	 * a temporary swap of levels is not saved.
 	 */
-	private static byte[] m_tuneLevels = new byte[4];
+	private static byte[] m_tuneLevels = { -1, -1, -1, -1 };
 
 	/** Indique si la pièce peut encore être améliorée */
 	private static boolean[] partPending = new boolean[4];

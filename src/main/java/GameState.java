@@ -594,6 +594,7 @@ public final class GameState extends Screen {
 		if(carIndex==0)
 			bonus += LEAD_BONUS;
 		GameCanvas.money = bonus;
+		GameCanvas.bonusTotal += bonus;
 		if(GameCanvas.purchasedLevels[levelIndex]==0 || GameCanvas.purchasedLevels[levelIndex]>time)
 			GameCanvas.purchasedLevels[levelIndex] = time;
 		GameCanvas.resolvePartValues(opponents);

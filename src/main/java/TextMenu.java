@@ -20,6 +20,9 @@ public final class TextMenu extends Screen {
 	/** Pixels the items are scrolled up */
 	public int scrollOffset = 0;
 
+	/** Id of a menu built from the menu data, or -1 */
+	int id = -1;
+
 	private final Vector items = new Vector();
 	private final int[] metrics = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 166, 220, 0 };
 	private ItemStyle title = null;
@@ -68,6 +71,7 @@ public final class TextMenu extends Screen {
 			if(n>=2 && menu) {
 				found = v[0]==id;
 				if(found) {
+					m.id = id;
 					m.kind = v[1];
 					m.setTitle(v[2]<0 ? "" : Resources.getString(v[2]), -1);
 				}
@@ -187,8 +191,12 @@ public final class TextMenu extends Screen {
 		return h;
 	}
 
+	/**
+	 * @return  height in which the items show: metric 13, or less when they take less
+	 */
 	public int getVisibleHeight() {
-		return metrics[13];
+		int h = getContentHeight();
+		return h<metrics[13] ? h : metrics[13];
 	}
 
 	public int getItemWidth(int metric) {
@@ -271,15 +279,14 @@ public final class TextMenu extends Screen {
 
 	/**
 	 * Draws the items, each below the one before, scrolled by scrollOffset and shifted by half of
-	 * what does not fit in the visible height.
+	 * what does not fit in the visible height, as GameCanvas.paintMenu draws their frames.
 	 *
 	 * @param g graphics
 	 * @param x left
 	 * @param y top
 	 */
 	public void paint(Graphics g, int x, int y) {
-		int over = getHeight() - metrics[13];
-		y += (over>0 ? over>>1 : 0) - scrollOffset;
+		y += ((getHeight() - getVisibleHeight())>>1) - scrollOffset;
 		MenuItem focused = getFocused();
 		for(int i=0; i<items.size(); i++) {
 			MenuItem item = getItem(i);
@@ -293,7 +300,7 @@ public final class TextMenu extends Screen {
 		g.setColor(0);
 		g.fillRect(0, 0, 176, 220);
 		if(owner!=null)
-			AppController.paintMenu(g, this, getHeight());
+			AppController.paintMenu(g, this, metrics[13]);
 
 		title.draw(g, (176 - title.width)>>1, metrics[7], 0xFFFFFF, 0xFFFFFF, 0,
 				title.lineStarts.length, false);
@@ -305,9 +312,11 @@ public final class TextMenu extends Screen {
 		w += 10;
 		if(w>176)
 			w = 176;
+		// Items that take less than metric 13 are centred in it, as paintMenu centres the bars
 		int top = getWidth() + metrics[11];
 		g.setClip(0, top, 176, metrics[13]);
-		paint(g, ((176 - w)>>1) + 5, top);
+		paint(g, ((176 - w)>>1) + 5, top + ((metrics[13] - getVisibleHeight())>>1)
+				- ((getHeight() - getVisibleHeight())>>1));
 		g.setClip(0, 0, 176, 220);
 
 		for(int i=0; i<2; i++) {
