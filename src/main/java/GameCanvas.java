@@ -144,6 +144,7 @@ public final class GameCanvas extends Screen {
 	 */
 	public static float g_far = 500.0f;
 	
+	/** Set while the garage and HUD resources are loaded (AppController.loadHudResources) */
 	public static boolean lastLevel = false;
 
 	/** Meilleurs temps par niveau */
@@ -220,7 +221,7 @@ public final class GameCanvas extends Screen {
 	public static byte[] tuneLevels = new byte[4];
 	/**
 	 * Backup of tuneLevels taken by applyTuneChoice in garage mode 2; -1 in a slot means no
-	 * backup, which loadGame sets. saveGame writes the backup in preference to the live level, so
+	 * backup, as at start and after loadGame. saveGame writes the backup in preference to the live level, so
 	 * a temporary swap of levels is not saved.
 	 */
 	private static byte[] m_tuneLevels = { -1, -1, -1, -1 };
@@ -642,7 +643,7 @@ public final class GameCanvas extends Screen {
 	public static final void changeScreen(final byte newScreen,
 			final boolean fadeIn, final boolean override) {
 		// A different screen always clears the popup. Asking for the current screen is ignored
-		// unless fadeIn is true and Game.controller is not in state 1 or 2, which is how key 6
+		// unless fadeIn is true and AppController.instance is not in state 1 or 2, which is how key 6
 		// rebuilds a screen in place.
 		if (newScreen != screenState)
 			popupMode = 0;
@@ -1375,9 +1376,12 @@ public final class GameCanvas extends Screen {
 
 	public final void onVisibilityChanged(final boolean visible) {
 		super.onVisibilityChanged(visible);
-		// Showing the canvas again pauses the race through GameState.pauseGame.
-		if (visible)
+		// Showing the canvas again pauses the race through GameState.pauseGame, and builds the
+		// scene again when unloadScene dropped it meanwhile (Continue from the main menu).
+		if (visible) {
+			loadScene();
 			GameState.pauseGame();
+		}
 	}
 
 	/**

@@ -129,11 +129,18 @@ public class CareerTest {
 		assertEquals(1, GameCanvas.stageIndex);
 	}
 
-	/** No buys nothing; Yes takes the price, raises the level, shows its wear and is saved. */
+	/**
+	 * Back to the main menu and Continue return to the upgrades; there No buys nothing, Yes takes
+	 * the price, raises the level, shows its wear and is saved.
+	 */
 	@Test
 	public void g_anUpgradeAsksYesOrNo() {
 		Phone.garage(5);
 		Phone.key(Phone.FIRE);
+		Phone.garage(2);
+		Phone.key(Phone.SOFT_R);
+		Phone.waitFor("main menu", () -> Phone.isMenu(32));
+		Phone.pick(10, 0);
 		Phone.garage(2);
 		int budget = (Integer) Phone.get(GameCanvas.class, "budget");
 		// Up from the engine goes round to the bodywork
