@@ -270,12 +270,7 @@ public final class Display {
 		long last = System.currentTimeMillis();
 		while(running) {
 			long start = System.currentTimeMillis();
-			Object [] queued;
-			synchronized(events) {
-				queued = new Object[events.size()];
-				events.copyInto(queued);
-				events.removeAllElements();
-			}
+			Object [] queued = take(events);
 			for(int i=0; running && i<queued.length; i++) {
 				Object [] e = (Object []) queued[i];
 				try {
@@ -284,11 +279,7 @@ public final class Display {
 					t.printStackTrace();
 				}
 			}
-			synchronized(keys) {
-				queued = new Object[keys.size()];
-				keys.copyInto(queued);
-				keys.removeAllElements();
-			}
+			queued = take(keys);
 			for(int i=0; running && i<queued.length; i++) {
 				int [] k = (int []) queued[i];
 				Screen s = current;
@@ -327,6 +318,18 @@ public final class Display {
 			try {
 				Thread.sleep(wait>1 ? wait : 1);
 			} catch(InterruptedException e) {}
+		}
+	}
+
+	/**
+	 * Empties a queue and returns what it held.
+	 */
+	private static Object[] take(Vector queue) {
+		synchronized(queue) {
+			Object [] queued = new Object[queue.size()];
+			queue.copyInto(queued);
+			queue.removeAllElements();
+			return queued;
 		}
 	}
 

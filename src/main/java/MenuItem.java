@@ -113,12 +113,16 @@ public final class MenuItem {
 	public int getHeight() {
 		int h = 0;
 		for(int i=0; i<lines.length; i++)
-			h += heights!=null && heights[i]>lines[i].height ? heights[i] : lines[i].height;
+			h += lineHeight(i);
 		if(icon>=0) {
 			int ih = Resources.readInt(icon, 1);
 			h = iconLeft ? (ih>h ? ih : h) : h + ih + 2;
 		}
 		return h + (padding<<1);
+	}
+
+	private int lineHeight(int i) {
+		return heights!=null && heights[i]>lines[i].height ? heights[i] : lines[i].height;
 	}
 
 	/**
@@ -152,7 +156,7 @@ public final class MenuItem {
 			int c = !enabled ? 0x808080 : focused ? (type!=0 || event>=0 || target>=0 ? 0xFFFF00
 					: 0xFFFFFF) : colour>=0 ? colour : 0xFFFFFF;
 			lines[i].draw(g, x, y, colours!=null ? colours[i] : c, colours2!=null ? colours2[i] : c);
-			y += heights!=null && heights[i]>lines[i].height ? heights[i] : lines[i].height;
+			y += lineHeight(i);
 		}
 	}
 }

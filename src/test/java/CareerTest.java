@@ -91,8 +91,7 @@ public class CareerTest {
 	public void d_backGoesToTheMainMenuAndContinueReturnsToTheRace() {
 		CarPart car = GameState.car;
 		int time = GameState.elapsedMillis;
-		Phone.key(Phone.SOFT_R);
-		Phone.waitFor("main menu", () -> Phone.isMenu(32));
+		Phone.back();
 		Phone.pick(10, 0);
 		Phone.waitFor("race", () -> Display.current() instanceof GameState);
 		assertSame(car, GameState.car);
@@ -138,8 +137,7 @@ public class CareerTest {
 		Phone.garage(5);
 		Phone.key(Phone.FIRE);
 		Phone.garage(2);
-		Phone.key(Phone.SOFT_R);
-		Phone.waitFor("main menu", () -> Phone.isMenu(32));
+		Phone.back();
 		Phone.pick(10, 0);
 		Phone.garage(2);
 		int budget = (Integer) Phone.get(GameCanvas.class, "budget");
@@ -170,8 +168,7 @@ public class CareerTest {
 	/** Stage 1 is open once won; the single stage pays half and returns to the main menu. */
 	@Test
 	public void h_aSingleStagePaysHalf() {
-		Phone.key(Phone.SOFT_R);
-		Phone.waitFor("main menu", () -> Phone.isMenu(32));
+		Phone.back();
 		Phone.pick(86, 44);
 		assertFalse(Phone.menu().getItem(1).enabled);
 		Phone.pick(0);
@@ -199,8 +196,7 @@ public class CareerTest {
 		assertEquals(0, GameCanvas.stageIndex);
 		assertEquals(0, GameCanvas.tuneLevels[3]);
 		assertEquals(best, GameCanvas.purchasedLevels[0]);
-		Phone.key(Phone.SOFT_R);
-		Phone.waitFor("main menu", () -> Phone.isMenu(32));
+		Phone.back();
 		assertEquals(-1, Phone.find(Phone.menu(), "Continue"));
 	}
 }

@@ -25,11 +25,6 @@ public class MenuTest {
 		return Phone.text(Phone.menu().getItem(i));
 	}
 
-	static void back() {
-		Phone.key(Phone.SOFT_R);
-		Phone.waitFor("main menu", () -> Phone.isMenu(32));
-	}
-
 	/**
 	 * More Games in "wap" asks the platform for the page; when the request fails it shows the
 	 * static page; "off" hides the entry.
@@ -54,7 +49,7 @@ public class MenuTest {
 		Phone.pick(14, 43);
 		Phone.key(Phone.FIRE);
 		Phone.waitFor("static page", () -> Phone.isMenu(43) && item(0).equals(Resources.getString(35)));
-		back();
+		Phone.back();
 		MIDletBridge.setMicroEmulator(real);
 		assertEquals(-1, Phone.find(Phone.menu(), "More games"));
 	}
@@ -71,7 +66,7 @@ public class MenuTest {
 		Phone.pick(3);
 		Phone.waitFor("sound on", () -> Phone.isMenu(36) && item(3).equals("Sound: on"));
 		assertTrue(Sound.isOn());
-		back();
+		Phone.back();
 	}
 
 	@Test
@@ -84,20 +79,20 @@ public class MenuTest {
 		Phone.waitFor("records cleared", () -> Phone.isMenu(36) && GameCanvas.bestMoney == 0);
 		assertEquals(0, GameCanvas.purchasedLevels[3]);
 		assertEquals(0, GameCanvas.bonusTotal);
-		back();
+		Phone.back();
 	}
 
 	@Test
 	public void d_aboutShowsTheVersionAndRecordsShowTheTimes() {
 		Phone.pick(17, 38);
 		assertEquals("Version 1.0.0", item(0));
-		back();
+		Phone.back();
 		GameCanvas.purchasedLevels[0] = 65070;
 		Phone.pick(16, 42);
 		assertEquals("Best bonus: -", item(0));
 		assertEquals("1. " + Resources.getString(144) + "\n01:05:07", item(2));
 		assertEquals("2. " + Resources.getString(145) + "\n-", item(3));
-		back();
+		Phone.back();
 	}
 
 	@Test
@@ -108,13 +103,12 @@ public class MenuTest {
 		Phone.garage(3);
 		Phone.key(Phone.FIRE);
 		Phone.garage(2);
-		Phone.key(Phone.SOFT_R);
-		Phone.waitFor("main menu", () -> Phone.isMenu(32));
+		Phone.back();
 		Phone.pick(11, 34);
 		assertEquals("Continue", item(0));
 		Phone.pick(18, 37);
 		Phone.pick(9, 34);
-		back();
+		Phone.back();
 	}
 
 	/** Stages not won are locked (in two players, from the second on); model 3 opens them all. */
@@ -123,17 +117,17 @@ public class MenuTest {
 		Phone.pick(86, 44);
 		for(int i = 0; i < 12; i++)
 			assertFalse(Phone.menu().getItem(i).enabled);
-		back();
+		Phone.back();
 		Phone.pick(85, 44);
 		assertTrue(Phone.menu().getItem(0).enabled);
 		assertFalse(Phone.menu().getItem(1).enabled);
-		back();
+		Phone.back();
 		GameCanvas.partOwned[3] = true;
 		GameCanvas.saveGame();
 		Phone.pick(86, 44);
 		for(int i = 0; i < 12; i++)
 			assertTrue(Phone.menu().getItem(i).enabled);
-		back();
+		Phone.back();
 	}
 
 	@Test
@@ -144,8 +138,7 @@ public class MenuTest {
 		Phone.pick(1);
 		Phone.waitFor("Spanish options", () -> Phone.isMenu(36) && item(1).equals("Idioma"));
 		assertEquals("Opciones", Resources.getString(12));
-		Phone.key(Phone.SOFT_R);
-		Phone.waitFor("main menu", () -> Phone.isMenu(32));
+		Phone.back();
 		assertEquals("Continuar", item(0));
 	}
 }

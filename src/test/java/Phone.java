@@ -74,6 +74,12 @@ public final class Phone {
 				throw new AssertionError("timed out waiting for " + what);
 	}
 
+	/** The right softkey, back to the main menu. */
+	static void back() {
+		key(SOFT_R);
+		waitFor("main menu", () -> isMenu(32));
+	}
+
 	/** The menu shown, or null. */
 	static TextMenu menu() {
 		Screen s = Display.current();
