@@ -514,6 +514,7 @@ public final class AppController {
 							if(raceActive)
 								releaseGameResources();
 							GameCanvas.garageMode = 1;
+							GameState.twoPlayer = false;
 							raceActive = false;
 							GameCanvas.needsRedraw = true;
 							GameCanvas.screenState = 0;
@@ -535,6 +536,7 @@ public final class AppController {
 							return;
 						}
 					case 24:
+						GameState.twoPlayer = false;
 						GameCanvas.garageMode = 0;
 						GameCanvas.loadGame();
 			

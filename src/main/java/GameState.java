@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.m3g.Camera;
+import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Node;
@@ -362,7 +363,7 @@ public final class GameState extends Screen {
 	}
 
 	/**
-	 * Draws the view (sky, grass, the road ahead and the opponents in sight) and the HUD.
+	 * Draws the view (the race's world from the camera behind the player) and the HUD.
 	 *
 	 * @param g graphics of the screen
 	 */
@@ -376,31 +377,19 @@ public final class GameState extends Screen {
 			Hud.firstDraw = true;
 			fullClear = false;
 		}
-		int bottom = hudTop+hudHeight, horizon = hudTop+hudHeight/3, half = hudWidth*2/5;
-		g.setClip(0, hudTop, hudWidth, hudHeight);
-		g.setColor(0x5A8CD2);
-		g.fillRect(0, hudTop, hudWidth, horizon-hudTop);
-		g.setColor(0x2E7D32);
-		g.fillRect(0, horizon, hudWidth, bottom-horizon);
-		// The road narrows to a vanishing point that leans into the bend; the player's offset
-		// from the line moves its near end.
-		int vx = hudWidth/2-(int) Geom.clamp(car.bend()*30000.0f, -hudWidth/2, hudWidth/2);
-		int bx = hudWidth/2-(int) (car.lateral*half);
-		g.setColor(0x555555);
-		g.fillTriangle(vx, horizon, bx-half, bottom, bx+half, bottom);
-		g.setColor(0xD02020);
-		for(int i=0; i<opponents.length; i++) {
-			float gap = opponents[i].distance-car.distance;
-			if(gap>10 && gap<1000) {
-				float k = 60.0f/(gap+60.0f);
-				int x = vx+(int) ((bx-vx+opponents[i].lateral*half)*k);
-				int w = 2+(int) (40*k);
-				g.fillRect(x-w/2, horizon+(int) ((bottom-horizon)*k)-w/2, w, w/2+1);
+		// A view that cannot be bound or rendered is left as it is; the HUD is drawn either way.
+		Graphics3D g3D = Graphics3D.getInstance();
+		try {
+			g3D.bindTarget(g);
+			try {
+				camera.setPerspective(60.0f, hudAspect, 5.0f, 3000.0f);
+				g3D.setViewport(0, hudTop, hudWidth, hudHeight);
+				g3D.render(world);
+			} finally {
+				g3D.releaseTarget();
 			}
+		} catch(Throwable t) {
 		}
-		g.setColor(0xF0D000);
-		g.fillRect(hudWidth/2-14, bottom-12, 28, 10);
-		g.setClip(0, 0, screenWidth, screenHeight);
 		Hud.paint(g);
 	}
 

@@ -34,8 +34,9 @@ public final class TextMenu extends Screen {
 
 	/**
 	 * Builds a menu from the menu data, in the current language, and has the controller fill it.
-	 * A menu starts with "menu id kind title" and its items follow as "item text event menu type"
-	 * (texts are string ids; -1 for none).
+	 * A menu starts with "menu id kind title", or "menu id kind title left right" for a question
+	 * whose softkeys post the events left and right, and its items follow as "item text event
+	 * menu type" (texts are string ids; -1 for none).
 	 *
 	 * @param id    menu id
 	 * @return      menu
@@ -48,7 +49,7 @@ public final class TextMenu extends Screen {
 		}
 		TextMenu m = new TextMenu();
 		boolean found = false;
-		int [] v = new int[4];
+		int [] v = new int[5];
 		int i = 0;
 		while(i<data.length) {
 			int end = i;
@@ -74,6 +75,10 @@ public final class TextMenu extends Screen {
 					m.id = id;
 					m.kind = v[1];
 					m.setTitle(v[2]<0 ? "" : Resources.getString(v[2]), -1);
+					if(n==4) {
+						m.setItem(0, "", v[3], -1, true);
+						m.setItem(1, "", v[4], -1, true);
+					}
 				}
 			} else if(n==3 && found) {
 				MenuItem item = new MenuItem(Resources.getString(v[0]), -1, m);
@@ -332,9 +337,10 @@ public final class TextMenu extends Screen {
 	}
 
 	/**
-	 * Up and down move the focus, or scroll a menu without one; fire and the left softkey choose
-	 * the focused item (its event, its menu, or back for type 1) or else press the left softkey;
-	 * the right softkey presses its event or goes back.
+	 * Up and down move the focus, or scroll a menu without one; fire chooses the focused item (its
+	 * event, its menu, or back for type 1) or else presses the left softkey; the left softkey
+	 * presses its event, or without one chooses like fire; the right softkey presses its event or
+	 * goes back.
 	 */
 	public void handleKeyAction(int action) {
 		MenuItem item = getFocused();
@@ -349,8 +355,10 @@ public final class TextMenu extends Screen {
 				else
 					move(dir, wrap);
 				return;
-			case 5:
 			case 7:
+				if(pressKey(0, item))
+					return;
+			case 5:
 			case 15:
 				if(item!=null && (item.type==1 || item.event>=0 || item.target>=0)) {
 					if(!item.enabled)

@@ -111,9 +111,21 @@ public class MenuTest {
 		Phone.back();
 	}
 
+	/** The left softkey answers yes whatever has the focus: with it on No it starts a new career. */
+	@Test
+	public void f_yesSoftkeyAnswersYesWithTheFocusOnNo() {
+		Phone.pick(11, 34);
+		Phone.pick(18, 37);
+		Phone.key(Phone.DOWN);
+		Phone.waitFor("focus on No", () -> Phone.menu().selectedIndex == 1);
+		Phone.key(Phone.SOFT_L);
+		Phone.garage(3);
+		Phone.back();
+	}
+
 	/** Stages not won are locked (in two players, from the second on); model 3 opens them all. */
 	@Test
-	public void f_stageListsLockTheStagesNotReached() {
+	public void g_stageListsLockTheStagesNotReached() {
 		Phone.pick(86, 44);
 		for(int i = 0; i < 12; i++)
 			assertFalse(Phone.menu().getItem(i).enabled);
@@ -131,7 +143,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void g_languageSwitchRebuildsTheMenusInSpanish() {
+	public void h_languageSwitchRebuildsTheMenusInSpanish() {
 		Phone.pick(12, 36);
 		Phone.pick(22, 0);
 		Phone.waitFor("language menu", () -> Phone.menu() != null && Phone.menu().kind == 3);

@@ -61,10 +61,24 @@ public class ModesTest {
 		assertEquals(-1, Phone.find(Phone.menu(), "Continue"));
 	}
 
+	/** A single race, or the career, after two players is one player's again. */
+	@Test
+	public void c_singleRaceAndCareerAfterTwoPlayersAreOnePlayer() {
+		Phone.pick(86, 44);
+		assertFalse(GameState.twoPlayer);
+		Phone.back();
+		Phone.pick(85, 44);
+		Phone.back();
+		Phone.pick(11, 34);
+		assertFalse(GameState.twoPlayer);
+		Phone.back();
+	}
+
 	/** Winning the last stage pays 1000000, unlocks model 3 and ends on the final screen. */
 	@Test
-	public void c_theLastWinUnlocksModel3AndEndsTheCareer() {
+	public void d_theLastWinUnlocksModel3AndEndsTheCareer() {
 		// A career at its last stage
+		AppController.profileLoaded = true;
 		GameCanvas.stageIndex = 11;
 		GameCanvas.saveGame();
 		Phone.pick(11, 34);

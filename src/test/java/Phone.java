@@ -16,13 +16,13 @@ public final class Phone {
 				"--propertiesjad", "game.jad", "GameMidlet"});
 	}
 
-	/** First start: boots, picks the language (0 English, 1 Spanish), answers the sound question. */
+	/** First start: boots, picks the language (0 English, 1 Spanish), answers the sound question with a softkey. */
 	static void start(int language, boolean sound) {
 		boot("memory");
 		waitFor("language menu", () -> menu() != null && menu().id == -1 && shown());
 		pick(language);
 		waitFor("sound question", () -> isMenu(40));
-		pick(sound ? 0 : 1);
+		key(sound ? SOFT_L : SOFT_R);
 		waitFor("main menu", () -> isMenu(32), 15000);
 	}
 

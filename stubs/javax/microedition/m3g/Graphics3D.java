@@ -1,14 +1,16 @@
-// Stand-in for JSR-184 (M3G): keeps the scene graph and draws nothing.
+// Stand-in for JSR-184 (M3G): keeps the scene graph and draws none of it.
 package javax.microedition.m3g;
 
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The single 3D renderer: checks the bind/render/release sequence and draws nothing.
+ * The single 3D renderer: checks the bind/render/release sequence; render clears the viewport to
+ * black, as for a World without a Background, and draws nothing else.
  */
 public class Graphics3D {
 	private static Graphics3D instance;
 	private Object target;
+	private int x, y, width, height;
 
 	private Graphics3D() {
 	}
@@ -36,14 +38,25 @@ public class Graphics3D {
 	public void setViewport(int x, int y, int width, int height) {
 		if (width <= 0 || height <= 0)
 			throw new IllegalArgumentException();
+		this.x = x;
+		this.y = y;
+		this.width = width;
+		this.height = height;
 	}
 
-	/** Renders world (draws nothing); IllegalStateException if no target is bound. */
+	/** Renders world: clears the viewport to black; IllegalStateException if no target is bound. */
 	public void render(World world) {
 		if (target == null)
 			throw new IllegalStateException();
 		if (world == null)
 			throw new NullPointerException();
+		if (target instanceof Graphics) {
+			Graphics g = (Graphics) target;
+			int color = g.getColor();
+			g.setColor(0);
+			g.fillRect(x, y, width, height);
+			g.setColor(color);
+		}
 	}
 
 	/** Releases the target; does nothing if none is bound. */
