@@ -16,7 +16,7 @@ public final class Phone {
 				"--propertiesjad", "game.jad", "GameMidlet"});
 	}
 
-	/** First start: boots, picks the language (0 English, 1 Spanish), answers the sound question with a softkey. */
+	/** First start: boots, picks the language (0 English, 1 Spanish), answers the sound question by softkey. */
 	static void start(int language, boolean sound) {
 		boot("memory");
 		waitFor("language menu", () -> menu() != null && menu().id == -1 && shown());
