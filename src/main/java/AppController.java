@@ -596,7 +596,9 @@ public final class AppController {
 				Resources.releaseResource(27);
 				Resources.loadResource(27);
 				
-				if(gameCanvas!=null)
+				// The results screen (5) is not rebuilt: building it pays the prize and advances the
+				// stage.
+				if(gameCanvas!=null && GameCanvas.screenState != 5)
 					GameCanvas.needsRedraw = true;
 				
 				// When the language is changed from the menu after startup (splashStage 5), the
@@ -1116,7 +1118,7 @@ public final class AppController {
 	private static void unloadCoreResources() {
 		Resources.releaseResource(23);
 		Resources.releaseResource(22);
-		Resources.releaseResource(16);
+		Resources.releaseResource(resourceId2);
 	}
 
 	/**

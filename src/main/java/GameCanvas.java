@@ -74,10 +74,15 @@ public final class GameCanvas extends Screen {
 	private static final short[] headerGlyphs = { 49, 50, 48, 166 };
 	/**
 	 * paintSummary reads the row for GameState.levelIndex of stageNotes and rows 0 to stageIndex minus
-	 * 1 of completedNotes.
+	 * 1 of completedNotes: one row per stage, the stage's layer of the summary picture, and for the
+	 * current stage the blinking mark 192 after it.
 	 */
-	private static short[][] stageNotes = null;
-	private static short[][] completedNotes = null;
+	private static short[][] stageNotes = { { 180, 192 }, { 181, 192 },
+		{ 182, 192 }, { 183, 192 }, { 184, 192 }, { 185, 192 }, { 186, 192 },
+		{ 187, 192 }, { 188, 192 }, { 189, 192 }, { 190, 192 }, { 191, 192 } };
+	private static short[][] completedNotes = { { 180 }, { 181 }, { 182 },
+		{ 183 }, { 184 }, { 185 }, { 186 }, { 187 }, { 188 }, { 189 }, { 190 },
+		{ 191 } };
 	public static short[] partIconsA = { 171, 172, 173, 174 };
 	public static short[] partIconsB = { 175, 176, 177, 178, 179 };
 	

@@ -139,10 +139,6 @@ public final class Hud {
         return GameState.elapsedMillis;
     }
 
-    /**
-     * rightCounter is set again after the mode branch, so the mode 2 value never survives this
-     * method.
-     */
     public static void startRace() {
         resetState();
         leftCounter = GameState.defaultCounter + 1;
@@ -150,7 +146,6 @@ public final class Hud {
         if (GameCanvas.garageMode == 2) rightCounter = GameState.twoPlayer ? 2 : 1;
         else rightCounter = GameState.defaultCounter + 1;
         lapIndex = 0;
-        rightCounter = GameState.defaultCounter + 1;
         dirtyFrames = 0;
         iconId = -1;
         speedValue = 0;
@@ -390,9 +385,9 @@ public final class Hud {
         // speed.
         int speed = (int) ((float) speedValue * 2.09f);
         int displaySpeed = speed < 0 ? -speed : speed;
-        // The mile factor applies when useMph is false; the result is padded to three digits, and
+        // The mile factor applies when useMph is true; the result is padded to three digits, and
         // values of 1000 or more grow wider than the 27-pixel box.
-        if (!GameState.useMph) displaySpeed = (int) ((float) displaySpeed * 0.6213712f);
+        if (GameState.useMph) displaySpeed = (int) ((float) displaySpeed * 0.6213712f);
         String speedText;
         if (displaySpeed < 10) speedText = "00" + displaySpeed;
         else if (displaySpeed < 100) speedText = "0" + displaySpeed;
@@ -406,9 +401,7 @@ public final class Hud {
         // With 10 sprites the factor is 10/9, so a fraction of 0.9 gives 1.0 and lights one
         // segment per tenth; the result is truncated before the clamps below.
         float dialProgress = (float) ((int) ((float) dialSprites.length / 9.0f * speedFraction));
-        // The cap is 9, not 10, so the last dial sprite is never drawn by this loop even at full
-        // speed.
-        if (dialProgress >= (float) dialSprites.length) dialProgress = 9.0f;
+        if (dialProgress >= (float) dialSprites.length) dialProgress = (float) dialSprites.length;
         if (dialProgress < 0.0f) dialProgress = 0.0f;
         for (int i = 0; i < (int) dialProgress; i++)
             Resources.drawSprite(dialX, dialY, dialSprites[i], graphics);

@@ -109,13 +109,26 @@ public class CareerTest {
 		assertTrue(GameState.car.driveState < 3 && GameState.elapsedMillis == 0);
 	}
 
-	/** Overtaking shows a "$100" banner; a win pays the prize and the bonus and advances a stage. */
+	/**
+	 * Overtaking shows a "$100" banner and the speed in km/h; a win pays the prize and the bonus
+	 * and advances a stage.
+	 */
 	@Test
 	public void f_theBonusShowsThenTheFinishHandsTheResultsOver() {
 		GameState race = (GameState) Display.current();
 		Phone.drive(true, () -> GameState.pendingScore() > 0);
-		race.paintScreen(Image.createImage(176, 220).getGraphics());
+		Image shown = Image.createImage(176, 220), want = Image.createImage(176, 220);
+		Hud.firstDraw = true;
+		race.paintScreen(shown.getGraphics());
 		assertEquals(100, Phone.get(Hud.class, "bannerValue"));
+		int speed = Math.abs((int) ((Integer) Phone.get(Hud.class, "speedValue") * 2.09f));
+		want.getGraphics().fillRect(0, 0, 176, 220);
+		GameState.digitFont.drawText(Hud.speedBoxX, Hud.speedBoxY, (speed < 100 ? "0" : "")
+				+ (speed < 10 ? "0" : "") + speed, 0, want.getGraphics());
+		int[] a = new int[27 * 8], b = new int[27 * 8];
+		shown.getRGB(a, 0, 27, Hud.speedBoxX, Hud.speedBoxY, 27, 8);
+		want.getRGB(b, 0, 27, Hud.speedBoxX, Hud.speedBoxY, 27, 8);
+		assertArrayEquals(b, a);
 		Phone.finishRace(true);
 		int time = GameState.car.value;
 		assertEquals(GameState.elapsedMillis, time);
@@ -125,6 +138,23 @@ public class CareerTest {
 		assertEquals("1. You\n" + Phone.time(time) + "\n + $" + (3000 + GameCanvas.money),
 				Phone.garageItem(0, 0));
 		assertTrue(Phone.garageItem(0, 1).matches("2. " + Resources.getString(91) + "\n.*\n \\+ \\$0"));
+		assertEquals(1, GameCanvas.stageIndex);
+	}
+
+	/** A language chosen from the main menu on the results leaves the prize and the stage as they were. */
+	@Test
+	public void fa_aLanguageChangeOnTheResultsPaysNoMore() {
+		Phone.garage(5);
+		int budget = (Integer) Phone.get(GameCanvas.class, "budget");
+		Phone.back();
+		Phone.pick(12, 36);
+		Phone.pick(22, -1);
+		Phone.pick(0);
+		Phone.waitFor("options", () -> Phone.isMenu(36));
+		Phone.back();
+		Phone.pick(10, 0);
+		Phone.garage(5);
+		assertEquals(budget, Phone.get(GameCanvas.class, "budget"));
 		assertEquals(1, GameCanvas.stageIndex);
 	}
 
