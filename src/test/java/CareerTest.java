@@ -123,8 +123,8 @@ public class CareerTest {
 		assertEquals(100, Phone.get(Hud.class, "bannerValue"));
 		int speed = Math.abs((int) ((Integer) Phone.get(Hud.class, "speedValue") * 2.09f));
 		want.getGraphics().fillRect(0, 0, 176, 220);
-		GameState.digitFont.drawText(Hud.speedBoxX, Hud.speedBoxY, (speed < 100 ? "0" : "")
-				+ (speed < 10 ? "0" : "") + speed, 0, want.getGraphics());
+		GameState.digitFont.drawText(Hud.speedBoxX, Hud.speedBoxY, String.format("%03d", speed), 0,
+				want.getGraphics());
 		int[] a = new int[27 * 8], b = new int[27 * 8];
 		shown.getRGB(a, 0, 27, Hud.speedBoxX, Hud.speedBoxY, 27, 8);
 		want.getRGB(b, 0, 27, Hud.speedBoxX, Hud.speedBoxY, 27, 8);
