@@ -408,8 +408,8 @@ public final class AppController {
 									GameCanvas.garageMode = 0;
 									raceActive = false;
 									GameCanvas.needsRedraw = true;
-									// A currentLevel at or past the number of stages means every
-									// stage is done. Otherwise stateCode 6 is used when the level
+									// A stageIndex at or past the number of stages means every
+									// stage is done. Otherwise screenState 6 is used when the level
 									// has tracks, and 2 when it has none.
 									if(GameCanvas.stageIndex >= STAGE_TITLES.length){
 										//has finished the game already
@@ -443,8 +443,8 @@ public final class AppController {
 				
 							profileLoaded = false;
 							GameCanvas.screenState = 0;
-							GameCanvas.m_screenState = 0;
-							GameCanvas.lastState = 0;
+							GameCanvas.nextScreen = 0;
+							GameCanvas.previousScreen = 0;
 							
 							Display.show(TextMenu.createScreen(36), true);
 							return;
@@ -464,13 +464,13 @@ public final class AppController {
 							Sound.pause();
 						}
 						
-						// Only the stepB 1 and stepA 5 pair releases game resources before
+						// Only previousScreen 1 with nextScreen 5 releases game resources before
 						// resuming.
-						if((GameCanvas.lastState == 1 && GameCanvas.m_screenState == 5)) {
-							GameCanvas.screenState = GameCanvas.m_screenState;
+						if((GameCanvas.previousScreen == 1 && GameCanvas.nextScreen == 5)) {
+							GameCanvas.screenState = GameCanvas.nextScreen;
 							releaseGameResources();
 						} else
-							GameCanvas.screenState = GameCanvas.m_screenState;
+							GameCanvas.screenState = GameCanvas.nextScreen;
 						prepareLevel(GameState.levelIndex);
 						switchScreen(GameState.levelIndex);
 						return;
@@ -484,7 +484,7 @@ public final class AppController {
 								item.setText(Resources.getString(GameState.optionOn?33:32) , s.fontId);
 							}
 				
-							// GameCanvas.refresh may reset profileLoaded, so it is saved and
+							// GameCanvas.saveGame may reset profileLoaded, so it is saved and
 							// restored around the call.
 							boolean pl = profileLoaded;
 							GameCanvas.saveGame();
@@ -702,7 +702,7 @@ public final class AppController {
 			case 0:
 				// The first entry (presumably Continue) is removed when there is no progress or
 				// the game is finished. That shifts the More Games slot from 5 to 4.
-				if(GameCanvas.stageIndex < STAGE_TITLES.length && (GameCanvas.screenState!=0 || GameCanvas.m_screenState!=0 || GameCanvas.lastState!=0)){
+				if(GameCanvas.stageIndex < STAGE_TITLES.length && (GameCanvas.screenState!=0 || GameCanvas.nextScreen!=0 || GameCanvas.previousScreen!=0)){
 					moreGamesPos = 5;
 				}
 				else{
@@ -804,8 +804,8 @@ public final class AppController {
 				switch(GameCanvas.garageMode) {
 					case 1:
 						m.setTitle(Resources.getString(86), -1);
-						// Unless flag 3 is set, stages from currentLevel on are disabled. In mode
-						// 2, stage 1 onward is always locked while currentLevel is 0.
+						// Unless partOwned[3] is set, stages from stageIndex on are disabled. In mode
+						// 2, stage 1 onward is always locked while stageIndex is 0.
 						if(!GameCanvas.partOwned[0x03]) {
 							for(int i = GameCanvas.stageIndex; i < STAGE_TITLES.length; i++){
 								m.getItem(i).enabled = false;
@@ -832,9 +832,9 @@ public final class AppController {
 							": " + ((GameCanvas.bonusTotal>0)?("" + GameCanvas.bonusTotal):"-"), -1, m));
 					
 					String time;
-					for(int i = 0; i < GameCanvas.purchasedLevels.length; i++) {
-						if(GameCanvas.purchasedLevels[i] > 0) {
-							GameCanvas.splitTimeParts(GameCanvas.purchasedLevels[i]);
+					for(int i = 0; i < GameCanvas.bestTimes.length; i++) {
+						if(GameCanvas.bestTimes[i] > 0) {
+							GameCanvas.splitTimeParts(GameCanvas.bestTimes[i]);
 							// Each time part is zero-padded to two digits; for example, parts 1, 5
 							// and 30 give "01:05:30".
 							time = ((GameCanvas.timeParts[0] < 10) ? "0" : "") + GameCanvas.timeParts[0] +

@@ -33,7 +33,7 @@ public final class GameCanvas extends Screen {
 	public static byte screenState = 0;
 
 	/** Ecran à afficher après la transition, et écran précédent */
-	public static byte m_screenState = 0, lastState = 0;
+	public static byte nextScreen = 0, previousScreen = 0;
 
 	/** Mode du garage */
 	public static byte garageMode = 0;
@@ -143,17 +143,17 @@ public final class GameCanvas extends Screen {
 	public static boolean scenesLoaded = false;
 	
 	/** Attributs de vue 3D */
-	public static float g_near = 5.0f;
+	public static float nearClip = 5.0f;
 	/**
-	 * Far clipping distance passed with g_near to camera.setPerspective in paint3D.
+	 * Far clipping distance passed with nearClip to camera.setPerspective in paint3D.
 	 */
-	public static float g_far = 500.0f;
+	public static float farClip = 500.0f;
 	
 	/** Set while the garage and HUD resources are loaded (AppController.loadHudResources) */
 	public static boolean lastLevel = false;
 
 	/** Meilleurs temps par niveau */
-	public static int[] purchasedLevels = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+	public static int[] bestTimes = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 	/**
 	 * Added into the winner's reward in enterScreen; bestMoney keeps the highest value seen there.
 	 */
@@ -229,7 +229,7 @@ public final class GameCanvas extends Screen {
 	 * backup, as at start and after loadGame. saveGame writes the backup in preference to the live level, so
 	 * a temporary swap of levels is not saved.
 	 */
-	private static byte[] m_tuneLevels = { -1, -1, -1, -1 };
+	private static byte[] savedTuneLevels = { -1, -1, -1, -1 };
 
 	/** Indique si la pièce peut encore être améliorée */
 	private static boolean[] partPending = new boolean[4];
@@ -659,8 +659,8 @@ public final class GameCanvas extends Screen {
 
 		// Resets the transition fields, the garage mode and the message queue, and stops the game.
 		if (override) {
-			m_screenState = 0;
-			lastState = 0;
+			nextScreen = 0;
+			previousScreen = 0;
 			needsRedraw = true;
 			garageMode = 0;
 			flushMessages();
@@ -676,10 +676,10 @@ public final class GameCanvas extends Screen {
 			needsRedraw = true;
 
 			/** Mets à jour l'écran */
-			lastState = screenState;
-			// Deferred switch: screenState stays 0 while the target waits in m_screenState and the
-			// old screen in lastState, the queue is emptied and event 16 is posted.
-			m_screenState = newScreen;
+			previousScreen = screenState;
+			// Deferred switch: screenState stays 0 while the target waits in nextScreen and the
+			// old screen in previousScreen, the queue is emptied and event 16 is posted.
+			nextScreen = newScreen;
 			screenState = 0;
 			flushMessages();
 			Display.postEvent(16, null);
@@ -1072,8 +1072,8 @@ public final class GameCanvas extends Screen {
 
 	/** Met à zéro les statistiques */
 	public static void resetStats() {
-		for (int i = 0; i < purchasedLevels.length; i++)
-			purchasedLevels[i] = 0;
+		for (int i = 0; i < bestTimes.length; i++)
+			bestTimes[i] = 0;
 		bestMoney = 0;
 		bonusTotal = 0;
 	}
@@ -1104,7 +1104,7 @@ public final class GameCanvas extends Screen {
 	 */
 	private void applyTuneChoice(final boolean fix) {
 		// fix true copies the model's default levels; false copies its saved levels, and in garage
-		// mode 2 first backs up the current ones into m_tuneLevels. Career flow then goes to
+		// mode 2 first backs up the current ones into savedTuneLevels. Career flow then goes to
 		// screen 6; garage mode 2 stops the game and goes to screen 1.
 		if (fix) {
 			for (int i = 0; i < tuneLevels.length; i++)
@@ -1112,7 +1112,7 @@ public final class GameCanvas extends Screen {
 		} else {
 			for (int i = 0; i < tuneLevels.length; i++) {
 				if (garageMode == 2)
-					m_tuneLevels[i] = tuneLevels[i];
+					savedTuneLevels[i] = tuneLevels[i];
 				tuneLevels[i] = partWear[selectedPart][i];
 			}
 		}
@@ -1132,7 +1132,7 @@ public final class GameCanvas extends Screen {
 	public static void saveGame() {
 		// Record layout, 92 of the 128 bytes used: input flag, vibrate flag, stage, model, budget
 		// (4), four pairs of level and pending flag, sixteen saved levels, four unlock flags,
-		// twelve 4-byte level values, then bestMoney and bonusTotal. loadGame must read in this
+		// twelve 4-byte best times, then bestMoney and bonusTotal. loadGame must read in this
 		// exact order.
 		final byte[] buffer = new byte[128];
 
@@ -1151,7 +1151,7 @@ public final class GameCanvas extends Screen {
 
 		/** Niveaux d'amélioration */
 		for (int i = 0; i < tuneLevels.length; i++) {
-			buffer[index++] = m_tuneLevels[i] > -1 ? m_tuneLevels[i]
+			buffer[index++] = savedTuneLevels[i] > -1 ? savedTuneLevels[i]
 					: tuneLevels[i];
 			buffer[index++] = (byte) (partPending[i] ? 1 : 0);
 		}
@@ -1166,8 +1166,8 @@ public final class GameCanvas extends Screen {
 		for (int i = 0; i < partOwned.length; i++)
 			buffer[index++] = (byte) (partOwned[i] ? 1 : 0);
 
-		for (int i = 0; i < purchasedLevels.length; i++)
-			index = writeInt(buffer, index, purchasedLevels[i]);
+		for (int i = 0; i < bestTimes.length; i++)
+			index = writeInt(buffer, index, bestTimes[i]);
 
 		index = writeInt(buffer, index, bestMoney);
 		writeInt(buffer, index, bonusTotal);
@@ -1226,7 +1226,7 @@ public final class GameCanvas extends Screen {
 	 *         sauve-partie
 	 */
 	public static boolean loadGame() {
-		// Fields are read in saveGame's order. savedSelection and every m_tuneLevels slot become
+		// Fields are read in saveGame's order. savedSelection and every savedTuneLevels slot become
 		// -1, so no backup outlives a load. An exception part-way returns false with the fields
 		// read so far already changed.
 		if (!recordExists("G", false))
@@ -1250,7 +1250,7 @@ public final class GameCanvas extends Screen {
 			/** Niveaux d'amélioration */
 			for (int i = 0; i < tuneLevels.length; i++) {
 				tuneLevels[i] = buffer[b++];
-				m_tuneLevels[i] = -1;
+				savedTuneLevels[i] = -1;
 				partPending[i] = buffer[b++] == 1;
 			}
 
@@ -1265,8 +1265,8 @@ public final class GameCanvas extends Screen {
 				partOwned[i] = buffer[b++] == 1;
 
 			/** Données statistiques du joueur */
-			for (int i = 0; i < purchasedLevels.length; i++) {
-				purchasedLevels[i] = readInt(buffer, b);
+			for (int i = 0; i < bestTimes.length; i++) {
+				bestTimes[i] = readInt(buffer, b);
 				b += 4;
 			}
 			bestMoney = readInt(buffer, b);
@@ -1331,7 +1331,7 @@ public final class GameCanvas extends Screen {
 
 			final int viewWidth = GameState.screenWidth - 0;
 			camera.setPerspective(37.0f, viewWidth / (float) anchor,
-				g_near, g_far);
+				nearClip, farClip);
 			g3D.setViewport(0, startY, viewWidth, anchor);
 			g3D.render(world);
 		} catch (final Exception ex) {
@@ -1670,7 +1670,7 @@ public final class GameCanvas extends Screen {
 					if (i == labels.length - 1) {
 						purchaseCost = 0;
 					} else if (GameState.carIndex == i) {
-						if (purchasedLevels[GameState.levelIndex] == lagTime)
+						if (bestTimes[GameState.levelIndex] == lagTime)
 							purchaseCost += 0;
 
 						if (GameState.carIndex == 0)

@@ -584,8 +584,8 @@ public final class GameState extends Screen {
 			bonus += LEAD_BONUS;
 		GameCanvas.money = bonus;
 		GameCanvas.bonusTotal += bonus;
-		if(GameCanvas.purchasedLevels[levelIndex]==0 || GameCanvas.purchasedLevels[levelIndex]>time)
-			GameCanvas.purchasedLevels[levelIndex] = time;
+		if(GameCanvas.bestTimes[levelIndex]==0 || GameCanvas.bestTimes[levelIndex]>time)
+			GameCanvas.bestTimes[levelIndex] = time;
 		GameCanvas.resolvePartValues(opponents);
 		GameCanvas.changeScreen((byte) 5, false, false);
 	}

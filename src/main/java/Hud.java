@@ -15,7 +15,7 @@ public final class Hud {
     public static boolean firstDraw = true;
     public static boolean brakeOn = false, throttleOn = false, boostOn = false;
     public static boolean lastBrakeOn = false, lastThrottleOn = false, lastBoostOn = false;
-    public static int lastHudState, timerValue;
+    public static int lastDriveState, timerValue;
     private static StringBuffer timeBuffer = new StringBuffer();
     private static int lastTimer, lapIndex = 0;
     private static int dirtyFrames = 0;
@@ -154,7 +154,7 @@ public final class Hud {
             // the current track.
             timerValue = GameCanvas.shopChoices[0];
         } else {
-            timerValue = GameCanvas.purchasedLevels[GameState.levelIndex];
+            timerValue = GameCanvas.bestTimes[GameState.levelIndex];
         }
     }
 
@@ -336,7 +336,7 @@ public final class Hud {
         GameState.digitFont.drawText(cellX[0], labelY, formatTime(GameState.elapsedMillis), 0, graphics);
         // Lamp sprites stack: state 2 draws one, 1 draws two, 0 draws three; other states draw
         // none but are still recorded.
-        if (GameState.car.driveState != lastHudState || firstDraw) {
+        if (GameState.car.driveState != lastDriveState || firstDraw) {
             if (GameState.car.driveState == 2) Resources.drawSprite(lampX, lampY, 107, graphics);
             else if (GameState.car.driveState == 1) {
                 Resources.drawSprite(lampX, lampY, 107, graphics);
@@ -346,7 +346,7 @@ public final class Hud {
                 Resources.drawSprite(lampX, lampY, 108, graphics);
                 Resources.drawSprite(lampX, lampY, 109, graphics);
             }
-            lastHudState = GameState.car.driveState;
+            lastDriveState = GameState.car.driveState;
         }
         if (brakeOn != lastBrakeOn || firstDraw) {
             if (brakeOn) Resources.drawSprite(brakeX, brakeY, 128, graphics);

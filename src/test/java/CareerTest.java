@@ -132,7 +132,7 @@ public class CareerTest {
 		Phone.finishRace(true);
 		int time = GameState.car.value;
 		assertEquals(GameState.elapsedMillis, time);
-		assertEquals(time, GameCanvas.purchasedLevels[0]);
+		assertEquals(time, GameCanvas.bestTimes[0]);
 		assertEquals(Phone.get(race, "bonus"), GameCanvas.money);
 		assertEquals(0, GameState.carIndex);
 		assertEquals("1. You\n" + Phone.time(time) + "\n + $" + (3000 + GameCanvas.money),
@@ -218,14 +218,14 @@ public class CareerTest {
 	/** Reset game ends the career and its save; the records stay. */
 	@Test
 	public void i_resetGameClearsTheCareerButNotTheRecords() {
-		int best = GameCanvas.purchasedLevels[0];
+		int best = GameCanvas.bestTimes[0];
 		Phone.pick(12, 36);
 		Phone.pick(19, 0);
 		Phone.waitFor("options", () -> Phone.isMenu(36) && !Phone.menu().getItem(0).enabled);
 		assertFalse(GameCanvas.recordExists("G", false));
 		assertEquals(0, GameCanvas.stageIndex);
 		assertEquals(0, GameCanvas.tuneLevels[3]);
-		assertEquals(best, GameCanvas.purchasedLevels[0]);
+		assertEquals(best, GameCanvas.bestTimes[0]);
 		Phone.back();
 		assertEquals(-1, Phone.find(Phone.menu(), "Continue"));
 	}

@@ -71,13 +71,13 @@ public class MenuTest {
 
 	@Test
 	public void c_resetRecordsClearsTheRecords() {
-		GameCanvas.purchasedLevels[3] = 5000;
+		GameCanvas.bestTimes[3] = 5000;
 		GameCanvas.bestMoney = 700;
 		GameCanvas.bonusTotal = 900;
 		Phone.pick(12, 36);
 		Phone.pick(23, 0);
 		Phone.waitFor("records cleared", () -> Phone.isMenu(36) && GameCanvas.bestMoney == 0);
-		assertEquals(0, GameCanvas.purchasedLevels[3]);
+		assertEquals(0, GameCanvas.bestTimes[3]);
 		assertEquals(0, GameCanvas.bonusTotal);
 		Phone.back();
 	}
@@ -87,7 +87,7 @@ public class MenuTest {
 		Phone.pick(17, 38);
 		assertEquals("Version 1.0.0", item(0));
 		Phone.back();
-		GameCanvas.purchasedLevels[0] = 65070;
+		GameCanvas.bestTimes[0] = 65070;
 		Phone.pick(16, 42);
 		assertEquals("Best bonus: -", item(0));
 		assertEquals("1. " + Resources.getString(144) + "\n01:05:07", item(2));

@@ -24,7 +24,7 @@ public class ModesTest {
 		GameCanvas.tuneLevels[1] = 2;
 		GameCanvas.partOwned[3] = true;
 		GameState.optionOn = false;
-		GameCanvas.purchasedLevels[4] = 61000;
+		GameCanvas.bestTimes[4] = 61000;
 		GameCanvas.bestMoney = 450;
 		GameCanvas.saveGame();
 		GameCanvas.resetRound();
@@ -36,7 +36,7 @@ public class ModesTest {
 		assertEquals(2, GameCanvas.tuneLevels[1]);
 		assertTrue(GameCanvas.partOwned[3]);
 		assertFalse(GameState.optionOn);
-		assertEquals(61000, GameCanvas.purchasedLevels[4]);
+		assertEquals(61000, GameCanvas.bestTimes[4]);
 		assertEquals(450, GameCanvas.bestMoney);
 	}
 
