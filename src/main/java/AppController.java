@@ -6,8 +6,8 @@ import javax.microedition.m3g.Image2D;
  * Application controller. Manages state transitions, resources, and screens.
  */
 public final class AppController {
-	private static int langIndex2 = 0;
-	private static int resourceId2 = 16;
+	private static int logoSprite = 0;
+	private static int stringsResource = 16;
 	private String languageCode;
 	private static int moreGamesPos = 5;
 	private static int language = -1;
@@ -68,14 +68,14 @@ public final class AppController {
 		
 		languageCode = languages[language==-1?0:language][1];
 		if(languageCode.toLowerCase().equals("es")) {
-			resourceId2 = 17;
-			langIndex2 = 1;
+			stringsResource = 17;
+			logoSprite = 1;
 		} else {
-			resourceId2 = 16;
-			langIndex2 = 0;
+			stringsResource = 16;
+			logoSprite = 0;
 		}
 
-		Resources.loadResource(resourceId2);
+		Resources.loadResource(stringsResource);
 	}
 
 	/**
@@ -638,7 +638,7 @@ public final class AppController {
 		if(splashStep<2) {
 			progress = 6;
 			splashStep++;
-			int [] splashIds = new int[]{-1, 36, langIndex2};
+			int [] splashIds = new int[]{-1, 36, logoSprite};
 			int [] splashColours = new int[]{0xFFFFFF, 0x00, 0x00};
 			int [] splashDelays = new int[]{0, SPLASH_DEFAULT_MS, SPLASH_WARNING_MS};
 			Splash splash;
@@ -681,9 +681,9 @@ public final class AppController {
 			m.setTitle(" ", -1);
 		}
 		
-		// The header height is derived from two metrics of the langIndex2 resource plus 4, raised
+		// The header height is derived from two metrics of the logo sprite plus 4, raised
 		// to the menu width if that is larger, and never less than 24.
-		panelHeight = Resources.readInt(langIndex2, 1) - Resources.readInt(langIndex2, 3) + 4;
+		panelHeight = Resources.readInt(logoSprite, 1) - Resources.readInt(logoSprite, 3) + 4;
 		if(m.getWidth() > panelHeight)
 			panelHeight = m.getWidth();
 		if(panelHeight < 24)
@@ -693,7 +693,7 @@ public final class AppController {
 		m.setMetric(7, (panelHeight - m.getWidth()+1)>>1);
 		m.setMetric(11, 7);
 		int y = 0;
-		y += m.getWidth() + m.getItemWidth(11);
+		y += m.getWidth() + m.getMetric(11);
 		m.setMetric(13, GameCanvas.getListBottom() - y);
 		m.setMetric(14, 4);
 		
@@ -868,28 +868,28 @@ public final class AppController {
 			return;
 		
 		int title = 0;
-		int lay;
-		int first;
+		int contentHeight;
+		int visibleHeight;
 		int top;
-		int sel;
+		int spare;
 
 		int y, x;
 
-		lay = m.getContentHeight();
-		first = m.getVisibleHeight();
+		contentHeight = m.getContentHeight();
+		visibleHeight = m.getVisibleHeight();
 		top = m.scrollOffset;
 
-		sel = cols - first;
-		if(sel<0)
-			sel = 0;
+		spare = cols - visibleHeight;
+		if(spare<0)
+			spare = 0;
 
 		Resources.drawSprite(title, title+panelHeight-24, 53, g);
 
-		int p = title;
-		p += m.getWidth() + m.getItemWidth(11);
+		int itemsTop = title;
+		itemsTop += m.getWidth() + m.getMetric(11);
 
-		int bigY = p + (sel>>1) - (sel>0 ? 0 : 5);
-		int smallY = first+(sel>0?0:5);
+		int clipTop = itemsTop + (spare>>1) - (spare>0 ? 0 : 5);
+		int clipHeight = visibleHeight+(spare>0?0:5);
 
 		if(m.kind!=0 && m.kind!=12 && m.kind!=4 && m.kind!=2 && m.kind!=3) 
 		{
@@ -920,7 +920,7 @@ public final class AppController {
 			
 			if(m.kind==0)
 			{
-				Resources.drawSprite(88, title, langIndex2, g);
+				Resources.drawSprite(88, title, logoSprite, g);
 				softkeys[0] = 4;
 				softkeys[1] = 5;
 			}
@@ -945,19 +945,19 @@ public final class AppController {
 			if(w>176)
 				w = 176;
 			
-			if(sel > 0) {
+			if(spare > 0) {
 				if(top == 0){
-					bigY -= 5;	
-					smallY += 5;
+					clipTop -= 5;	
+					clipHeight += 5;
 				}
-				else if (top == lay - first){
-					smallY += 5;
+				else if (top == contentHeight - visibleHeight){
+					clipHeight += 5;
 				}
 			}
-			g.setClip(0, bigY, 176, smallY);
+			g.setClip(0, clipTop, 176, clipHeight);
 
 			x = title + ((176 - w) >> 1);
-			y = p - top + (sel>>1) - 2;
+			y = itemsTop - top + (spare>>1) - 2;
 			
 			for(int i = 0; i<m.getItemCount(); i++) {
 				item = m.getItem(i);
@@ -1109,7 +1109,7 @@ public final class AppController {
 	private static void loadCoreResources() {
 		Resources.loadResource(23);
 		Resources.loadResource(22);
-		Resources.loadResource(resourceId2);
+		Resources.loadResource(stringsResource);
 	}
 	
 	/**
@@ -1118,7 +1118,7 @@ public final class AppController {
 	private static void unloadCoreResources() {
 		Resources.releaseResource(23);
 		Resources.releaseResource(22);
-		Resources.releaseResource(resourceId2);
+		Resources.releaseResource(stringsResource);
 	}
 
 	/**

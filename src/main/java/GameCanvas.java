@@ -2254,7 +2254,7 @@ public final class GameCanvas extends Screen {
 							(byte) 31, false, 100, 0x734500, false,
 							borderGlyphsB, g);
 
-					heightLabel += itemHeight + menus[menu].getItemWidth(14);
+					heightLabel += itemHeight + menus[menu].getMetric(14);
 				}
 
 				// panelX and panelY are reset to the top left of the content before the items

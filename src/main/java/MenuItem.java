@@ -77,7 +77,7 @@ public final class MenuItem {
 	 * @param fontId    font style of the first line, or -1 for the default font
 	 */
 	public void setText(String text, int fontId) {
-		int width = menu.getItemWidth(12) - indent - (icon>=0 && iconLeft ? Resources.readInt(icon, 0) + 4 : 0);
+		int width = menu.getMetric(12) - indent - (icon>=0 && iconLeft ? Resources.readInt(icon, 0) + 4 : 0);
 		int count = 1;
 		for(int i=0; i<text.length(); i++)
 			if(text.charAt(i)=='\n')
@@ -144,7 +144,7 @@ public final class MenuItem {
 		x += indent;
 		y += padding;
 		if(icon>=0) {
-			Resources.drawSprite(iconLeft ? x : x + ((menu.getItemWidth(12) - indent
+			Resources.drawSprite(iconLeft ? x : x + ((menu.getMetric(12) - indent
 					- Resources.readInt(icon, 0))>>1), y, icon, g);
 			if(iconLeft)
 				x += Resources.readInt(icon, 0) + 4;

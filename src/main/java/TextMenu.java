@@ -204,7 +204,7 @@ public final class TextMenu extends Screen {
 		return h<metrics[13] ? h : metrics[13];
 	}
 
-	public int getItemWidth(int metric) {
+	public int getMetric(int metric) {
 		return metrics[metric];
 	}
 
