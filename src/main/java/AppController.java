@@ -526,8 +526,7 @@ public final class AppController {
 						{	
 							Display.show(Splash.create(-1), true);
 							
-							boolean prl;
-							prl = profileLoaded;
+							boolean prl = profileLoaded;
 							GameCanvas.resetStats();
 							GameCanvas.saveGame();
 							profileLoaded = prl;
@@ -692,8 +691,7 @@ public final class AppController {
 		// give (30-20+1)>>1 = 5.
 		m.setMetric(7, (panelHeight - m.getWidth()+1)>>1);
 		m.setMetric(11, 7);
-		int y = 0;
-		y += m.getWidth() + m.getMetric(11);
+		int y = m.getWidth() + m.getMetric(11);
 		m.setMetric(13, GameCanvas.getListBottom() - y);
 		m.setMetric(14, 4);
 		
@@ -963,17 +961,17 @@ public final class AppController {
 				item = m.getItem(i);
 				if(i == lastSelectedIndex && item == m.getFocused())
 				{ 
-					GameCanvas.drawFrame(x, y, w, item.getHeight() + 4, (byte) 3, true, 100, 1976898, false,
+					GameCanvas.drawFrame(x, y, w, item.getHeight() + 4, (byte) 3, true, 100, 0x1E2A42, false,
 							GameCanvas.borderGlyphsA, g);
 					// The second bar's level fades from 100 to 0 as splashPulseTicks goes from 0
 					// to 500; for example, 250 ticks give 50.
-					GameCanvas.drawFrame(x, y, w, item.getHeight() + 4, (byte) 3, false, (500 - splashPulseTicks) * 100 / 500, 1976898, false,
+					GameCanvas.drawFrame(x, y, w, item.getHeight() + 4, (byte) 3, false, (500 - splashPulseTicks) * 100 / 500, 0x1E2A42, false,
 							GameCanvas.borderGlyphsA, g);
-					GameCanvas.drawFrame(x, y, w, item.getHeight() + 4, (byte) 28, false, 100, 1976898, false,
+					GameCanvas.drawFrame(x, y, w, item.getHeight() + 4, (byte) 28, false, 100, 0x1E2A42, false,
 							GameCanvas.borderGlyphsA, g);
 				}
 				else {
-					GameCanvas.drawFrame(x, y, w, item.getHeight() + 4, (byte) 31, false, 100, 1976898, false,
+					GameCanvas.drawFrame(x, y, w, item.getHeight() + 4, (byte) 31, false, 100, 0x1E2A42, false,
 							GameCanvas.borderGlyphsA, g);
 				}
 				y += item.getHeight() + 4;

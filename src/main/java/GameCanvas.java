@@ -1329,7 +1329,7 @@ public final class GameCanvas extends Screen {
 			final int startY = getListBottom() - getListTop(screenState == 2)
 				- anchor;
 
-			final int viewWidth = GameState.screenWidth - 0;
+			final int viewWidth = GameState.screenWidth;
 			camera.setPerspective(37.0f, viewWidth / (float) anchor,
 				nearClip, farClip);
 			g3D.setViewport(0, startY, viewWidth, anchor);
@@ -1420,7 +1420,7 @@ public final class GameCanvas extends Screen {
 		// headerBottom is the title height when it exceeds 24, else 24, so content never starts
 		// above y 24.
 		if (titleText.height > 24)
-			headerBottom = 0 + titleText.height;
+			headerBottom = titleText.height;
 		else
 			headerBottom = 24;
 		labelX = 0;
@@ -1428,7 +1428,7 @@ public final class GameCanvas extends Screen {
 		panelWidth = 58;
 		for (int i = 0; i < 2; i++)
 			menus[i].clear();
-		menus[0].setMetric(11, headerBottom - 0);
+		menus[0].setMetric(11, headerBottom);
 		scrollDir = 0;
 		listTexts = null;
 		buttonTexts = null;
@@ -1889,7 +1889,7 @@ public final class GameCanvas extends Screen {
 		// y is the middle of the content area between header and list bottom; all summary sprites
 		// are drawn centered on x 88 at this y.
 		int y = headerBottom
-			+ ((getListBottom() - headerBottom - 0) >> 1);
+			+ ((getListBottom() - headerBottom) >> 1);
 
 		Resources.drawSprite(88, y, -40, g);
 
@@ -1974,7 +1974,7 @@ public final class GameCanvas extends Screen {
 	private void paintHeader(final Graphics g) {
 		// Centered on the bar panel, or at 88 plus labelX on screen 3; sprite 47 marks the panel
 		// bottom, or on screen 3 the top of the list text.
-		int x = 0 + (panelWidth >> 1);
+		int x = panelWidth >> 1;
 		final int top = headerBottom;
 
 		if (screenState == 3)
@@ -2001,11 +2001,11 @@ public final class GameCanvas extends Screen {
 		g.fillRect(0, 0, 176, 220);
  
 		/** Design du haut de page */
-		Resources.drawSprite(0, 0 + (titleText.height > 24 ? titleText.height - 24 : 0),
+		Resources.drawSprite(0, titleText.height > 24 ? titleText.height - 24 : 0,
 			53, g);
 
 		/** Dessine le titre */
-		final int y = 0 + (headerBottom - 0 - titleText.height) >> 1;
+		final int y = headerBottom - titleText.height >> 1;
 		titleText.draw(g, 4, y, 0xffffff, 0xffffff);
 
 		/** Fond en mosaïque de la zone de contenu */
@@ -2123,7 +2123,7 @@ public final class GameCanvas extends Screen {
 		if (sourceY > -1)
 			listTextY = sourceY;
 		else
-			listTextY = 0 + panelHeight + 24 + 2;
+			listTextY = panelHeight + 24 + 2;
 
 		/** Ligne de séparation */
 		for (int i = 0; i < 176; i += 5) {
@@ -2202,7 +2202,7 @@ public final class GameCanvas extends Screen {
 		final int contentHeight = menus[menu].getContentHeight();
 		final int visibleHeight = menus[menu].getVisibleHeight();
 		final int scrollOffset = menus[menu].scrollOffset;
-		int panelX = 0 + (176 - panelWidth >> 1);
+		int panelX = 176 - panelWidth >> 1;
 		int panelY = headerBottom + padding + (listHeight - height >> 1);
 
 		/** Le menu principal est placé sous l'en-tête */
@@ -2211,7 +2211,7 @@ public final class GameCanvas extends Screen {
 
 		/** Menu de l'écran titre */
 		if (screenState == 1)
-			panelY = 0 + (GameState.splashTime >> 2)
+			panelY = (GameState.splashTime >> 2)
 					+ 12 + padding;
 		else {
 			/** Hauteur qui dépasse de la zone visible */
@@ -2259,7 +2259,7 @@ public final class GameCanvas extends Screen {
 
 				// panelX and panelY are reset to the top left of the content before the items
 				// paint.
-				panelX = 0 + padding;
+				panelX = padding;
 				panelY = headerBottom + padding;
 			} else if (menus[menu].getItemCount() > 0) {
 				drawFrame(
@@ -2719,7 +2719,7 @@ public final class GameCanvas extends Screen {
 
 			if (tuneIndex == 3) {
 				System.out.println("tuning parts:" + tuneLevels[3]
-					+ " sm_playerCarModel:" + selectedPart);
+					+ " selectedPart:" + selectedPart);
 				carParts[selectedPart].setWear(tuneLevels[3]);
 			}
 			partPending[tuneIndex] = false;

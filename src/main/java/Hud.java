@@ -78,7 +78,7 @@ public final class Hud {
             GameState.hudHeight -= 8;
         }
 
-        GameState.hudAspect = (float) GameState.hudWidth / (float) GameState.hudHeight;
+        GameState.hudAspect = (float) GameState.hudWidth / GameState.hudHeight;
         centerX = GameState.hudWidth / 2;
         speedY = GameState.hudTop + GameState.hudHeight / 5;
         timeY = GameState.hudTop + (GameState.hudHeight / 7) * 2;
@@ -94,10 +94,10 @@ public final class Hud {
         boostX = throttleX + 20;
         boostY = brakeY;
 
-        speedBoxX = (int) ((float) dialX + 3.9936f);
-        speedBoxY = (int) ((float) dialY + 20.812f);
-        lapCountX = (int) ((float) dialX + 45.239998f);
-        lapCountY = (int) ((float) dialY + 27.047f);
+        speedBoxX = (int) (dialX + 3.9936f);
+        speedBoxY = (int) (dialY + 20.812f);
+        lapCountX = (int) (dialX + 45.239998f);
+        lapCountY = (int) (dialY + 27.047f);
 
         mapX = panelX + 13;
         mapY = dialY + 15;
@@ -176,7 +176,7 @@ public final class Hud {
         int centerMX = mapX + mapWidth / 2;
         // Dividing the height by 1.45 puts the player at about 69% of the map height, leaving more
         // room for the track ahead; with height 20 the centre is mapY + 13.
-        int centerMY = (int) ((float) mapY + (float) mapHeight / 1.45f);
+        int centerMY = (int) (mapY + mapHeight / 1.45f);
         Track track = GameState.car.track;
         float[] playerPos = GameState.car.position();
         float angle = 180.0f + GameState.car.heading;
@@ -210,7 +210,7 @@ public final class Hud {
         // top of the map; the same formula is repeated for every point drawn.
         int prevX = centerMX + (int) (-dx * sinA - dy * cosA);
         int prevY = centerMY + (int) (-dx * cosA + dy * sinA);
-        graphics.setColor(5733311);
+        graphics.setColor(0x577BBF);
         for (int i = start; i < end; i++) {
             pt = track.points[Geom.wrapIndex(i + 1, numPoints)];
             dx = (int) (pt[0] - playerPos[0]) / 29;
@@ -241,10 +241,10 @@ public final class Hud {
             int n0y = (int) (p0[1] + Geom.normal[1] * 150.0f - playerPos[1]) / 29;
             int nX = centerMX + (int) (-n0x * sinA - n0y * cosA);
             int nY = centerMY + (int) (-n0x * cosA + n0y * sinA);
-            graphics.setColor(16777215);
+            graphics.setColor(0xFFFFFF);
             graphics.drawLine(tX, tY, nX, nY);
         }
-        graphics.setColor(16711680);
+        graphics.setColor(0xFF0000);
         for (int i = 0; i < GameState.opponents.length; i++) {
             float[] oppPos = GameState.opponents[i].position();
             dx = (int) (oppPos[0] - playerPos[0]) / 29;
@@ -261,7 +261,7 @@ public final class Hud {
             int screenY = centerMY + (int) (-dx * cosA + dy * sinA);
             graphics.fillRect(screenX - 1, screenY - 1, 3, 3);
         }
-        graphics.setColor(16776960);
+        graphics.setColor(0xFFFF00);
         graphics.fillRect(centerMX - 1, centerMY - 1, 3, 3);
         // The clip is reset to the full screen because later HUD drawing relies on it.
         graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
@@ -383,11 +383,11 @@ public final class Hud {
         graphics.fillRect(speedBoxX, speedBoxY, 27, 8);
         // The speed value is scaled by 2.09 and taken as absolute, so reversing shows a positive
         // speed.
-        int speed = (int) ((float) speedValue * 2.09f);
+        int speed = (int) (speedValue * 2.09f);
         int displaySpeed = speed < 0 ? -speed : speed;
         // The mile factor applies when useMph is true; the result is padded to three digits, and
         // values of 1000 or more grow wider than the 27-pixel box.
-        if (GameState.useMph) displaySpeed = (int) ((float) displaySpeed * 0.6213712f);
+        if (GameState.useMph) displaySpeed = (int) (displaySpeed * 0.6213712f);
         String speedText;
         if (displaySpeed < 10) speedText = "00" + displaySpeed;
         else if (displaySpeed < 100) speedText = "0" + displaySpeed;
@@ -400,8 +400,8 @@ public final class Hud {
         float speedFraction = speedValue / GameState.car.segmentScales[lapIndex];
         // With 10 sprites the factor is 10/9, so a fraction of 0.9 gives 1.0 and lights one
         // segment per tenth; the result is truncated before the clamps below.
-        float dialProgress = (float) ((int) ((float) dialSprites.length / 9.0f * speedFraction));
-        if (dialProgress >= (float) dialSprites.length) dialProgress = (float) dialSprites.length;
+        float dialProgress = (int) (dialSprites.length / 9.0f * speedFraction);
+        if (dialProgress >= dialSprites.length) dialProgress = dialSprites.length;
         if (dialProgress < 0.0f) dialProgress = 0.0f;
         for (int i = 0; i < (int) dialProgress; i++)
             Resources.drawSprite(dialX, dialY, dialSprites[i], graphics);
