@@ -415,7 +415,7 @@ public final class AppController {
 										//has finished the game already
 										GameCanvas.screenState = 7;
 									}
-									else if(GameCanvas.stageOptions[GameCanvas.stageIndex].length > 0)
+									else if(GameCanvas.stageMessages[GameCanvas.stageIndex].length > 0)
 										GameCanvas.screenState = 6;
 									else
 										GameCanvas.screenState = 2;
@@ -497,8 +497,8 @@ public final class AppController {
 
 						GameState.twoPlayer = true;
 						GameState.writeRecord = false;
-						GameCanvas.shopChoices[0] = -1;
-						GameCanvas.shopChoices[1] = -1;
+						GameCanvas.playerTimes[0] = -1;
+						GameCanvas.playerTimes[1] = -1;
 						raceActive = false;
 						GameCanvas.needsRedraw = true;
 						GameCanvas.screenState = 0;

@@ -39,7 +39,7 @@ public final class GameCanvas extends Screen {
 	public static byte garageMode = 0;
 
 	/** Temps enregistrés pour le mode 2 du garage */
-	public static int[] shopChoices = new int[2];
+	public static int[] playerTimes = new int[2];
 
 	/** Sprites des chiffres */
 	private static final short[] digitGlyphs = { 71, 72, 73, 74, 75, 76, 77, 78, 79, 80, 81 };
@@ -54,8 +54,8 @@ public final class GameCanvas extends Screen {
 	/** Temps découpé en minutes, secondes et centièmes */
 	public static int[] timeParts = { 0, 0, 0 };
 
-	/** Nombre d'entrées passées à resolvePartValues */
-	private static int partCount;
+	/** Nombre d'entrées passées à resolveOpponentTimes */
+	private static int opponentCount;
 
 	/** Sprites des bordures de cadre */
 	public static final short[] borderGlyphsA = { 25, 22, 23, 24,
@@ -71,7 +71,7 @@ public final class GameCanvas extends Screen {
 	 * Indexed by selectedPart in moveSelection to fetch the name text of an unlocked model, so it
 	 * needs one entry per model.
 	 */
-	private static final short[] headerGlyphs = { 49, 50, 48, 166 };
+	private static final short[] modelNames = { 49, 50, 48, 166 };
 	/**
 	 * paintSummary reads the row for GameState.levelIndex of stageNotes and rows 0 to stageIndex minus
 	 * 1 of completedNotes: one row per stage, the stage's layer of the summary picture, and for the
@@ -174,15 +174,15 @@ public final class GameCanvas extends Screen {
 	public static int animTick;
 	
 	/** Messages de l'écran 7 */
-	public static final short[] lockedItems = { 140, 141 };
+	public static final short[] finalMessages = { 140, 141 };
 	/**
-	 * Parallel to lockedItems: the partInfo row whose icon goes with each message pushed on screen
+	 * Parallel to finalMessages: the partInfo row whose icon goes with each message pushed on screen
 	 * 7.
 	 */
-	public static final byte[] itemColors = { 12, 15 };
+	public static final byte[] finalMessageParts = { 12, 15 };
 
 	/** Messages affichés après chaque niveau */
-	public static final short[][] stageOptions = {
+	public static final short[][] stageMessages = {
 		new short[] { 108 },
 		new short[0],
 		new short[0],
@@ -197,11 +197,11 @@ public final class GameCanvas extends Screen {
 		new short[] { 133, 134, 135, 136 }
 	};
 	/**
-	 * Same shape as stageOptions row by row: the partInfo row passed to pushMessage for each
-	 * message, so each row must be as long as the matching stageOptions row. A stage whose row is
+	 * Same shape as stageMessages row by row: the partInfo row passed to pushMessage for each
+	 * message, so each row must be as long as the matching stageMessages row. A stage whose row is
 	 * empty skips screen 6 after a win.
 	 */
-	public static final byte[][] stageOptionStyles = {
+	public static final byte[][] stageMessageParts = {
 		new byte[] { 12 },
 		new byte[0],
 		new byte[0],
@@ -304,10 +304,10 @@ public final class GameCanvas extends Screen {
 	private static final byte[] menuSizes = { 2, 2, 2, 2, 2, 2, 0 };
 
 	/** Temps des concurrents */
-	private static int[] partValues = new int[4];
+	private static int[] opponentTimes = new int[4];
 
 	/** Temps du joueur */
-	public static int selectedValue;
+	public static int playerTime;
 
 	/** Modèle de voiture choisi */
 	public static byte selectedPart;
@@ -416,24 +416,24 @@ public final class GameCanvas extends Screen {
 	}
 
 	/**
-	 * Copies each part's time into partValues and takes the player's time from GameState.car. A
-	 * -1 is estimated from the speed ratio: with a player time of 60000 and an opponent 1.2 times
+	 * Copies each opponent's time into opponentTimes and takes the player's time from GameState.car.
+	 * A -1 is estimated from the speed ratio: with a player time of 60000 and an opponent 1.2 times
 	 * faster, the estimate is 60000 / 1.2 = 50000.
 	 */
-	public static void resolvePartValues(final CarPart[] parts) {
-		partCount = parts.length;
-		partValues = new int[partCount];
-		selectedValue = GameState.car.value;
+	public static void resolveOpponentTimes(final CarPart[] parts) {
+		opponentCount = parts.length;
+		opponentTimes = new int[opponentCount];
+		playerTime = GameState.car.value;
 
-		for (int i = 0; i < partValues.length; i++) {
-			partValues[i] = parts[i].value;
+		for (int i = 0; i < opponentTimes.length; i++) {
+			opponentTimes[i] = parts[i].value;
 
 			/** Temps inconnu : déduit du rapport de vitesse avec la voiture du joueur */
-			if (partValues[i] == -1) {
+			if (opponentTimes[i] == -1) {
 				if (GameState.isTurbo() && GameState.speedScale > 1.0f) {
 				}
 				final float ratio = parts[i].speed / GameState.car.speed;
-				partValues[i] = (int) (GameState.car.value / ratio);
+				opponentTimes[i] = (int) (GameState.car.value / ratio);
 			}
 		}
 	}
@@ -932,23 +932,23 @@ public final class GameCanvas extends Screen {
 				case 15:
 					// Screen 6 returns to upgrades and screen 7 rebuilds itself. On results (5),
 					// garage mode 2 runs a second recorded attempt from screen 3 until both
-					// shopChoices are set, then resets to screen 0. In career mode GameState.carIndex,
+					// playerTimes are set, then resets to screen 0. In career mode GameState.carIndex,
 					// the player's row with 0 first, decides: a win leads to screen 6 when
-					// stageOptions has entries for the new stageIndex, else 2, and past the last
+					// stageMessages has entries for the new stageIndex, else 2, and past the last
 					// stage to screen 7; a loss goes to 2. Other modes reset to screen 0.
 					if (screenState == 6)
 						changeScreen((byte) 2, false, false);
 					else if (screenState == 7)
 						changeScreen(screenState, true, false);
 					else if (garageMode == 2) {
-						if (shopChoices[1] == -1)
+						if (playerTimes[1] == -1)
 							changeScreen((byte) 3, false, false);
 						else
 							changeScreen((byte) 0, true, true);
 					} else if (garageMode == 0) {
 						if (GameState.carIndex == 0) {
 							if (stageIndex < AppController.STAGE_TITLES.length) {
-								if (stageOptions[stageIndex].length > 0)
+								if (stageMessages[stageIndex].length > 0)
 									changeScreen((byte) 6, false, false);
 								else
 									changeScreen((byte) 2, false, false);
@@ -1468,7 +1468,7 @@ public final class GameCanvas extends Screen {
 					for (int i = 0; i < tuneLevels.length; i++)
 						partWear[selectedPart][i] = tuneLevels[i];
 
-					if (shopChoices[0] == -1)
+					if (playerTimes[0] == -1)
 						pushMessage(159, 12);
 					else
 						pushMessage(160, 12);
@@ -1570,30 +1570,30 @@ public final class GameCanvas extends Screen {
 					}
 
 					// One row more than there are opponents, for the player; times holds opponent
-					// times only, since the player's comes from selectedValue.
+					// times only, since the player's comes from playerTime.
 					labels = new String[partChoices[GameState.levelIndex].length + 1];
 					times = new int[partChoices[GameState.levelIndex].length];
 					for (int i = 0; i < times.length; i++)
-						times[i] = partValues[i];
+						times[i] = opponentTimes[i];
 				} else {
 					// Garage mode 2 compares the player with their own earlier run: the first
-					// result fills shopChoices[0] and lists one row, the second fills
-					// shopChoices[1] and lists both.
-					if (shopChoices[0] == -1) {
-						shopChoices[0] = selectedValue;
+					// result fills playerTimes[0] and lists one row, the second fills
+					// playerTimes[1] and lists both.
+					if (playerTimes[0] == -1) {
+						playerTimes[0] = playerTime;
 						labels = new String[1];
 						pushMessage(161, 12);
 					} else {
-						shopChoices[1] = selectedValue;
+						playerTimes[1] = playerTime;
 						labels = new String[2];
 					}
 					times = new int[labels.length];
 					for (int i = 0; i < labels.length; i++)
-						times[i] = shopChoices[i];
+						times[i] = playerTimes[i];
 				}
 
 				/** Temps triés par ordre croissant */
-				final int[] sortedCosts = insertSorted(times);
+				final int[] sortedTimes = insertSorted(times);
 
 				final short[] icons = new short[labels.length];
 
@@ -1607,23 +1607,23 @@ public final class GameCanvas extends Screen {
 				int listPos = 0;
 				int valueIndex = -1;
 				// Rows are filled best first. The player's row is GameState.carIndex; every other row
-				// takes the next value of sortedCosts, finds the opponent holding it and marks
+				// takes the next value of sortedTimes, finds the opponent holding it and marks
 				// that time -1 so an equal time maps to a different opponent. With times {52000,
 				// 48000} and the player second: row 0 is opponent 1, row 1 the player, row 2
 				// opponent 0.
 				for (int i = 0; i < labels.length; i++) {
-					int lagTime;
+					int rowTime;
 					final String itemText;
 					if (garageMode == 2 || GameState.carIndex != i) {
 						/** Prend le temps suivant dans l'ordre */
 						for (int j = 0; j < times.length; j++) {
-							if (sortedCosts[listPos] == times[j]) {
+							if (sortedTimes[listPos] == times[j]) {
 								valueIndex = j;
 								break;
 							}
 						}
 
-						lagTime = times[valueIndex];
+						rowTime = times[valueIndex];
 						times[valueIndex] = -1;
 						if (garageMode != 2) {
 							itemText = Resources.getString(partInfo[partChoices[GameState.levelIndex][valueIndex]][0]);
@@ -1642,7 +1642,7 @@ public final class GameCanvas extends Screen {
 						listPos++;
 					} else {
 						/** Entrée du joueur */
-						lagTime = selectedValue;
+						rowTime = playerTime;
 						itemText = Resources.getString(89);
 						itemStyles[i] = 2;
 						icons[i] = 100;
@@ -1651,7 +1651,7 @@ public final class GameCanvas extends Screen {
 					}
 
 					/** Temps en minutes, secondes et centièmes */
-					splitTimeParts(lagTime);
+					splitTimeParts(rowTime);
 					// Two-digit fields: 65070 ms shows 01:05:07.
 					labels[i] = "" + (i + 1) + ". " + itemText + "\n"
 							+ ((timeParts[0] < 10) ? "0" : "") + timeParts[0]
@@ -1665,22 +1665,22 @@ public final class GameCanvas extends Screen {
 					// instead gets (base + money) * (100 + 5 * type-3 level) / 100: level 0, money
 					// 0 and type 3 at level 2 pay 3000 * 110 / 100 = 3300. In turbo mode the
 					// player's row adds its percent value.
-					int purchaseCost = levelPrice * priceMultipliers[i] / 100;
+					int prize = levelPrice * priceMultipliers[i] / 100;
 
 					if (i == labels.length - 1) {
-						purchaseCost = 0;
+						prize = 0;
 					} else if (GameState.carIndex == i) {
-						if (bestTimes[GameState.levelIndex] == lagTime)
-							purchaseCost += 0;
+						if (bestTimes[GameState.levelIndex] == rowTime)
+							prize += 0;
 
 						if (GameState.carIndex == 0)
-							purchaseCost = (levelPrice + money)
+							prize = (levelPrice + money)
 									* (priceMultipliers[GameState.carIndex] + 5 * tuneLevels[3]) / 100;
 						if (money > bestMoney)
 							bestMoney = money;
 
 						if (GameState.isTurbo())
-							purchaseCost += priceMultipliers[GameState.carIndex];
+							prize += priceMultipliers[GameState.carIndex];
 					}
 
 					// Career mode shows the amount, with 1000000 in the first row of the final
@@ -1688,18 +1688,18 @@ public final class GameCanvas extends Screen {
 					// none.
 					if (garageMode == 0) {
 						if (i == 0 && stageIndex == AppController.STAGE_TITLES.length - 1)
-							purchaseCost = 1000000;
-						labels[i] += "\n + $" + purchaseCost;
+							prize = 1000000;
+						labels[i] += "\n + $" + prize;
 					} else if (garageMode == 1) {
-						purchaseCost >>= 1;
-						labels[i] += "\n + $" + purchaseCost;
+						prize >>= 1;
+						labels[i] += "\n + $" + prize;
 					}
 
 					/** Ajoute le gain du joueur au budget */
 					if (garageMode != 2 && GameState.carIndex == i) {
 						// Only the player's row is paid into budget, and every upgrade type
 						// becomes purchasable again.
-						budget += purchaseCost;
+						budget += prize;
 						for (int j = 0; j < partPending.length; j++)
 							partPending[j] = true;
 					}
@@ -1729,19 +1729,19 @@ public final class GameCanvas extends Screen {
 			}
 
 		case 6:
-			// Each message carries the partInfo row from stageOptionStyles for its icon; negative
+			// Each message carries the partInfo row from stageMessageParts for its icon; negative
 			// IDs are skipped.
-			for (int i = 0; i < stageOptions[GameState.levelIndex].length; i++) {
-				if (stageOptions[GameState.levelIndex][i] > -1)
-					pushMessage(stageOptions[GameState.levelIndex][i],
-							stageOptionStyles[GameState.levelIndex][i]);
+			for (int i = 0; i < stageMessages[GameState.levelIndex].length; i++) {
+				if (stageMessages[GameState.levelIndex][i] > -1)
+					pushMessage(stageMessages[GameState.levelIndex][i],
+							stageMessageParts[GameState.levelIndex][i]);
 			}
 			break;
 
 		case 7:
-			for (int i = 0; i < lockedItems.length; i++) {
-				if (lockedItems[i] > -1)
-					pushMessage(lockedItems[i], itemColors[i]);
+			for (int i = 0; i < finalMessages.length; i++) {
+				if (finalMessages[i] > -1)
+					pushMessage(finalMessages[i], finalMessageParts[i]);
 			}
 			break;
 		default:
@@ -1866,7 +1866,7 @@ public final class GameCanvas extends Screen {
 			/** Nom du modèle, ou texte de modèle non débloqué */
 			String description;
 			if (partOwned[selectedPart])
-				description = Resources.getString(headerGlyphs[selectedPart]);
+				description = Resources.getString(modelNames[selectedPart]);
 			else
 				description = Resources.getString(156);
 

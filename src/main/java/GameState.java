@@ -586,7 +586,7 @@ public final class GameState extends Screen {
 		GameCanvas.bonusTotal += bonus;
 		if(GameCanvas.bestTimes[levelIndex]==0 || GameCanvas.bestTimes[levelIndex]>time)
 			GameCanvas.bestTimes[levelIndex] = time;
-		GameCanvas.resolvePartValues(opponents);
+		GameCanvas.resolveOpponentTimes(opponents);
 		GameCanvas.changeScreen((byte) 5, false, false);
 	}
 

@@ -152,7 +152,7 @@ public final class Hud {
         if (GameState.twoPlayer) {
             // Two-player races start from the session's time, others from the stored lap time of
             // the current track.
-            timerValue = GameCanvas.shopChoices[0];
+            timerValue = GameCanvas.playerTimes[0];
         } else {
             timerValue = GameCanvas.bestTimes[GameState.levelIndex];
         }

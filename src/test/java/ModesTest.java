@@ -54,9 +54,9 @@ public class ModesTest {
 					((TextMenu[]) Phone.get(GameCanvas.class, "menus"))[0].getItemCount());
 			Phone.key(Phone.FIRE);
 		}
-		assertTrue(GameCanvas.shopChoices[0] < GameCanvas.shopChoices[1]);
-		assertEquals("1. Player 1\n" + Phone.time(GameCanvas.shopChoices[0]), Phone.garageItem(0, 0));
-		assertEquals("2. Player 2\n" + Phone.time(GameCanvas.shopChoices[1]), Phone.garageItem(0, 1));
+		assertTrue(GameCanvas.playerTimes[0] < GameCanvas.playerTimes[1]);
+		assertEquals("1. Player 1\n" + Phone.time(GameCanvas.playerTimes[0]), Phone.garageItem(0, 0));
+		assertEquals("2. Player 2\n" + Phone.time(GameCanvas.playerTimes[1]), Phone.garageItem(0, 1));
 		Phone.waitFor("main menu", () -> Phone.isMenu(32));
 		assertEquals(-1, Phone.find(Phone.menu(), "Continue"));
 	}
