@@ -883,8 +883,7 @@ public final class AppController {
 
 		Resources.drawSprite(title, title+panelHeight-24, 53, g);
 
-		int itemsTop = title;
-		itemsTop += m.getWidth() + m.getMetric(11);
+		int itemsTop = title + m.getWidth() + m.getMetric(11);
 
 		int clipTop = itemsTop + (spare>>1) - (spare>0 ? 0 : 5);
 		int clipHeight = visibleHeight+(spare>0?0:5);

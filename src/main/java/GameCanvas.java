@@ -176,8 +176,8 @@ public final class GameCanvas extends Screen {
 	/** Messages de l'écran 7 */
 	public static final short[] finalMessages = { 140, 141 };
 	/**
-	 * Parallel to finalMessages: the partInfo row whose icon goes with each message pushed on screen
-	 * 7.
+	 * Parallel to finalMessages: the partInfo row whose icon goes with each message pushed on
+	 * screen 7.
 	 */
 	public static final byte[] finalMessageParts = { 12, 15 };
 
@@ -416,9 +416,9 @@ public final class GameCanvas extends Screen {
 	}
 
 	/**
-	 * Copies each opponent's time into opponentTimes and takes the player's time from GameState.car.
-	 * A -1 is estimated from the speed ratio: with a player time of 60000 and an opponent 1.2 times
-	 * faster, the estimate is 60000 / 1.2 = 50000.
+	 * Copies each opponent's time into opponentTimes and takes the player's time from
+	 * GameState.car. A -1 is estimated from the speed ratio: with a player time of 60000 and an
+	 * opponent 1.2 times faster, the estimate is 60000 / 1.2 = 50000.
 	 */
 	public static void resolveOpponentTimes(final CarPart[] parts) {
 		opponentCount = parts.length;
@@ -932,10 +932,11 @@ public final class GameCanvas extends Screen {
 				case 15:
 					// Screen 6 returns to upgrades and screen 7 rebuilds itself. On results (5),
 					// garage mode 2 runs a second recorded attempt from screen 3 until both
-					// playerTimes are set, then resets to screen 0. In career mode GameState.carIndex,
-					// the player's row with 0 first, decides: a win leads to screen 6 when
-					// stageMessages has entries for the new stageIndex, else 2, and past the last
-					// stage to screen 7; a loss goes to 2. Other modes reset to screen 0.
+					// playerTimes are set, then resets to screen 0. In career mode
+					// GameState.carIndex, the player's row with 0 first, decides: a win leads to
+					// screen 6 when stageMessages has entries for the new stageIndex, else 2, and
+					// past the last stage to screen 7; a loss goes to 2. Other modes reset to
+					// screen 0.
 					if (screenState == 6)
 						changeScreen((byte) 2, false, false);
 					else if (screenState == 7)
